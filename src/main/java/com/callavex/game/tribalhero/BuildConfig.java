@@ -1,0 +1,5 @@
+package com.callavex.game.tribalhero;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
