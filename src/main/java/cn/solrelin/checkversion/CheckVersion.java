@@ -115,6 +115,7 @@ public class CheckVersion {
 			VerLog.v("factory==NULL!!");
 			return;
 		}
+		factory.setNamespaceAware(true);
 		try {
 			XMLReader reader = factory.newSAXParser().getXMLReader();
 			if (null == reader) {

@@ -129,7 +129,7 @@ public class AddPayRewardActivity extends Activity {
 			ApplicationInfo appinfo = getPackageManager().
 					getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			Bundle metaData = appinfo.metaData;//获取配置Key
-			sAppKey = "YOUR_APP_KEY";
+			sAppKey = metaData.getString("appKey");
 			bDebug = metaData.getBoolean("debug");
 			sChannel = metaData.getString("EMChannel");
 
@@ -184,6 +184,7 @@ public class AddPayRewardActivity extends Activity {
 		try {
 			url = new URL(sURL);
 			SAXParserFactory sf = SAXParserFactory.newInstance();
+			sf.setNamespaceAware(true);
 			SAXParser sp = sf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			// 禁止解析外部实体

@@ -126,7 +126,7 @@ public class ChouJiangRewardActivity extends Activity {
 			ApplicationInfo appinfo = getPackageManager().
 					getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			Bundle metaData = appinfo.metaData;//获取配置Key
-			sAppKey = "YOUR_APP_KEY";
+			sAppKey = metaData.getString("appKey");
 			bDebug = metaData.getBoolean("debug");
 			sChannel = metaData.getString("EMChannel");
 		} catch (NameNotFoundException e) {
@@ -175,6 +175,7 @@ public class ChouJiangRewardActivity extends Activity {
 		try {
 			url = new URL(sURL);
 			SAXParserFactory sf = SAXParserFactory.newInstance();
+			sf.setNamespaceAware(true);
 			SAXParser sp = sf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			// 禁止解析外部实体
@@ -271,6 +272,7 @@ public class ChouJiangRewardActivity extends Activity {
 		try {
 			url = new URL(sURL);
 			SAXParserFactory sf = SAXParserFactory.newInstance();
+			sf.setNamespaceAware(true);
 			SAXParser sp = sf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			// 禁止解析外部实体

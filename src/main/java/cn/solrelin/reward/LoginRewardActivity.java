@@ -205,6 +205,7 @@ public class LoginRewardActivity extends Activity{
  		try {
 			URL url=new URL(url_fetch);
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			
@@ -259,6 +260,7 @@ public class LoginRewardActivity extends Activity{
  		try {
 			URL url=new URL(url_fetch);
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			

@@ -180,6 +180,7 @@ public class RewardActivity extends Activity {
 		try {
 			URL url = new URL(strUrl_getFectCJInfo);
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser saxParser = factory.newSAXParser();
 			XMLReader reader = saxParser.getXMLReader();
 			MsnRssParser saxHandler = new MsnRssParser();
@@ -226,6 +227,7 @@ public class RewardActivity extends Activity {
 		try {
 			URL infoUrl = new URL(url);
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser saxParser;
 			saxParser = factory.newSAXParser();
 			XMLReader reader = saxParser.getXMLReader();

@@ -24,7 +24,7 @@ public class CheckVersionActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
-        findViewById(R.raw.music_fight2).setOnClickListener(mClick);
+        findViewById(R.id.iv_about_bg).setOnClickListener(mClick);
         
         Log.v("qq", "check---");
         CheckVersion cv = new CheckVersion(this);

@@ -43,6 +43,10 @@ public class EMOnPurchaseListener implements OnPurchaseListener {
 
 	@Override
 	public void onBillingFinish(int code, HashMap arg1) {
+		if (arg1 == null) {// 没有订单数据: 未付费
+			payListener.onPayFinish(0);
+			return;
+		}
 		new ConnecThread(mContext,
 				1003, iProid,
 				iUnivalent, 1, 1, tongjiMsg).start();

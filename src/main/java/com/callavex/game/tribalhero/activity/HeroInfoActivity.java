@@ -44,7 +44,6 @@ public class HeroInfoActivity extends Activity {
 	private int iMoney; //金币
 	private Typeface tf; //字体
 	private ArrayList<SkillEntity> list; //技能列表对象
-	private BaseAdapter skillAdapter; //技能适配器
 	//组件
 	private ListView lv_skill; //listview
 	private Button btn_shop; //商店

@@ -1,0 +1,5 @@
+package cn.solrelin.ranking;
+
+public interface OnSubmitFinishListener {
+	public void onSubmitFinish(boolean bSuccess);
+}
