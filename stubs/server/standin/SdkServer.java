@@ -34,6 +34,8 @@ public class SdkServer {
 	public static int iLatestVer, iMinVer, iRateVer, iPromoDisplay;
 	public static final Set<String> setKeys = Collections.synchronizedSet(new HashSet<String>());
 	public static final Set<String> setBanned = Collections.synchronizedSet(new HashSet<String>());
+	// the servers are down: every request is answered 503 (as by a proxy in front of them)
+	public static boolean bDown;
 
 	// What the servers recorded: every request ("host/path?query"), and the query values of each
 	// purchase the statistics server was told of.
@@ -51,21 +53,11 @@ public class SdkServer {
 
 	private static HttpServer server;
 
+	// starts the server with what it holds reset; does nothing while it runs
 	public static synchronized void start() throws IOException, InterruptedException {
 		if (server != null)
 			return;
-		iLatestVer = 1;
-		iMinVer = 0;
-		iRateVer = 0;
-		iPromoDisplay = 0;
-		setKeys.clear();
-		setKeys.add("tribalhero");
-		setBanned.clear();
-		arrRequests.clear();
-		arrPurchases.clear();
-		setClaimed.clear();
-		mapInstalled.clear();
-		mapScores.clear();
+		reset();
 		for (int i = 0;; i++) {
 			try {
 				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
@@ -78,6 +70,22 @@ public class SdkServer {
 		}
 		server.createContext("/", SdkServer::handle);
 		server.start();
+	}
+
+	public static synchronized void reset() {
+		iLatestVer = 1;
+		iMinVer = 0;
+		iRateVer = 0;
+		iPromoDisplay = 0;
+		bDown = false;
+		setKeys.clear();
+		setKeys.add("tribalhero");
+		setBanned.clear();
+		arrRequests.clear();
+		arrPurchases.clear();
+		setClaimed.clear();
+		mapInstalled.clear();
+		mapScores.clear();
 	}
 
 	public static synchronized void stop() {
@@ -100,13 +108,13 @@ public class SdkServer {
 		arrRequests.add(host + ex.getRequestURI());
 		String body;
 		synchronized (SdkServer.class) {
-			body = answer(host, ex.getRequestURI().getPath(), p, q);
+			body = bDown ? null : answer(host, ex.getRequestURI().getPath(), p, q);
 		}
-		byte[] b = (body == null ? "not found" : body).getBytes(StandardCharsets.UTF_8);
+		byte[] b = (body == null ? bDown ? "service unavailable" : "not found" : body).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", (body == null ? "text/plain" : body.startsWith("<?xml")
 				? "text/xml" : body.startsWith("{") ? "application/json" : body.startsWith("<html") ? "text/html"
 				: "text/plain") + "; charset=utf-8");
-		ex.sendResponseHeaders(body == null ? 404 : 200, b.length);
+		ex.sendResponseHeaders(bDown ? 503 : body == null ? 404 : 200, b.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(b);
 		os.close();

@@ -38,10 +38,9 @@ import cn.solrelin.checkversion.item.UpdateItem;
 import cn.solrelin.checkversion.util.PreferUtil;
 import cn.solrelin.checkversion.util.RssKeywordParser;
 import cn.solrelin.checkversion.util.VerLog;
+import cn.solrelin.util.EMUtil;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
 import java.util.UUID;
@@ -182,6 +181,10 @@ public class CheckVersion {
 				((Activity) mContext).finish();
 				break;
 			case AlertDialog.BUTTON_POSITIVE:
+				if (updateItem == null) {// 没网时弹的是保存的警告, 没有下载地址
+					((Activity) mContext).finish();
+					break;
+				}
 				VerLog.v(sDebug, "click link=" + updateItem.getLink());
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(updateItem.getLink()));
@@ -335,20 +338,14 @@ public class CheckVersion {
 						"click link=" + promotionItem.getLink()
 								+ "---store rul=" + promotionItem.getStore());
 				mContext.startActivity(intent);
-				try {
-					java.net.URL statusUrl = new java.net.URL(
-							promotionItem.getStore());
-					HttpURLConnection statusConn = (HttpURLConnection) statusUrl
-							.openConnection();
-					statusConn.connect();
-					if (statusConn.getResponseCode() == 200) {
-						VerLog.v("connec  successfully");
+				new Thread() {// 不在主线程联网
+					@Override
+					public void run() {
+						if (EMUtil.connect(promotionItem.getStore())) {
+							VerLog.v("connec  successfully");
+						}
 					}
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				}.start();
 			}
 		}
 

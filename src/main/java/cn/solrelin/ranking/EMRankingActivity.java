@@ -69,7 +69,12 @@ public class EMRankingActivity extends Activity {
 				mSubmitFinishListener.onSubmitFinish(bSubmitRet);
 			}
 		}
-		load();
+		runOnUiThread(new Runnable() {// WebView 只能在主线程用
+			@Override
+			public void run() {
+				load();
+			}
+		});
 	}
 	
 	public void loading(final boolean bSubmit, final int iScore, String sSort, int iDifficulty){

@@ -207,6 +207,7 @@ public class ChouJiangRewardActivity extends Activity {
 				}else if(item.getStatus() == 103){
 					Log.e("em", "======STATE_CHOUJIANG_FEIFAQINGQIU!~");
 				}
+				mHandler.obtainMessage(MSG_SHOW_ALERT, item.getsTitle()).sendToTarget();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -304,6 +305,7 @@ public class ChouJiangRewardActivity extends Activity {
 				}else if(item.getStatus() == 103){
 					Log.e("em", "======STATE_CHOUJIANG_FEIFAQINGQIU!~");
 				}
+				mHandler.obtainMessage(MSG_SHOW_ALERT, item.getsTitle()).sendToTarget();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

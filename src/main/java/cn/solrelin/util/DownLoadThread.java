@@ -108,7 +108,7 @@ public abstract class DownLoadThread extends Thread {
 			result = false;
 		} catch (IOException e) {
 			e.printStackTrace();
-			result = false;
+			result = inStream != null;// 读取中连接断开时按暂停处理
 		}finally{
 			if (inStream != null) {
 				try {

@@ -112,8 +112,8 @@ public class EMBitmapUtil {
 			}
 			if (isScale) {
 				if (isFromOtherPath) {
-					// Whole-number division: 960 px gives 2, 800 px gives 1.
-					scaleNum = dm.heightPixels / 480;
+					// Against a 480 px screen height: 960 px gives 2, 720 px gives 1.5.
+					scaleNum = dm.heightPixels / 480f;
 				} else {
 					scaleNum = dm.heightPixels / (320.0f * dm.density);
 				}
@@ -171,7 +171,7 @@ public class EMBitmapUtil {
 			bitmap = BitmapFactory.decodeFile(filePath);
 			if (isScale) {
 				// 计算缩放比例 e.g. 960*640 缩放比例为2
-				scaleNum = dm.heightPixels / 480;
+				scaleNum = dm.heightPixels / 480f;
 			} else {
 				scaleNum = dm.density / 1.5f;
 			}

@@ -183,6 +183,8 @@ public class EMUtil {
 		return res;
 	}
 
+	private static final String RANDOM_UDID = UUID.randomUUID().toString();
+
 	/**
 	 * 获取设备UUID
 	 * 
@@ -200,9 +202,9 @@ public class EMUtil {
 			try {
 				String uuid;
 				String id;
-				// The name-based UUID (MD5) is the same for the same ID on every call; only the
-				// random fallback differs from call to call.
-				if (!"9774d56d682e549c".equals(androidId)) {
+				// The name-based UUID (MD5) is the same for the same ID on every call; the random
+				// fallback is drawn once, so it is the same on every call too.
+				if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
 					uuid = UUID.nameUUIDFromBytes(
 							androidId.getBytes("utf8"))
 							.toString();
@@ -211,8 +213,7 @@ public class EMUtil {
 							.getSystemService(Context.TELEPHONY_SERVICE))
 							.getDeviceId();
 					uuid = (id != null) ? UUID.nameUUIDFromBytes(
-							id.getBytes("utf8")).toString() : UUID
-							.randomUUID().toString();
+							id.getBytes("utf8")).toString() : RANDOM_UDID;
 				}
 				return uuid;
 			} catch (UnsupportedEncodingException e) {

@@ -58,6 +58,7 @@ public class UpZipUtil {
 				out.close();
 			}
 		}
+		zf.close();
 	}
 
 }

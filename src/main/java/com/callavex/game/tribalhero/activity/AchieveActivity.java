@@ -212,6 +212,10 @@ public class AchieveActivity extends Activity {
 			viewHolder.tv_achieve_able.getPaint().setShader(null);
 			viewHolder.tv_achieve_able_bian.setTextColor(getResources().getColor(R.color.txtskill));
 			viewHolder.tv_achieve_able.setTextColor(getResources().getColor(android.R.color.white));
+			// ...and the fixed label height of the claimed state.
+			viewHolder.tv_achieve_able_bian.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			viewHolder.tv_achieve_able.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			viewHolder.tv_achieve_able.requestLayout();
 			switch (list.get(position).iAchieveState) {
 				case TAG_STATE_UNABLE: //未完成
 					viewHolder.btn_achieve_able.setBackgroundResource(R.drawable.btn_achieve_noget);

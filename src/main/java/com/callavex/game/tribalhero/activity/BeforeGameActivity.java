@@ -788,6 +788,13 @@ public class BeforeGameActivity extends Activity implements PayInterface{
 	}
 
 	
+	// 从商店回来时重读箭数, 商店里买的箭也算进来
+	protected void onResume() {
+		super.onResume();
+		iWeaponNum=app.getAllWeaponCount();
+		weaponAdapter.notifyDataSetChanged();
+	}
+
 	protected void onDestroy() {
 		lv_skill=null;
 		lv_weapon=null;

@@ -779,27 +779,27 @@ tvWeapenBian[i].setTypeface(typeFaceBebas);
 			int iLvSave = iCurLevel;
 			int iScnSave = iCurScene;
 			// Progress advances only when the cleared level is the furthest unlocked one, so
-			// replaying an earlier level saves nothing. Each scene has ten levels. Clearing scene
-			// 1 level 9 saves (2, 0) and achievement 6. Clearing scene 5 level 9 saves achievement
-			// 10 and keeps (5, 9).
+			// replaying an earlier level saves nothing. Each scene has ten levels (both 0-based).
+			// Clearing scene 0 level 9 saves (1, 0) and achievement 6. Clearing scene 4 level 9
+			// saves achievement 10 and keeps (4, 9).
 			if (iCurSceneLv[0] == iCurScene && iCurSceneLv[1] == iCurLevel) {
 				iLvSave++;
 				if (iLvSave > 9) {
 					iScnSave++;
-					if (iScnSave == 2) {
+					if (iScnSave == 1) {
 						app.saveAchieve(6, 1);
-					} else if (iScnSave == 3) {
+					} else if (iScnSave == 2) {
 						app.saveAchieve(7, 1);
-					} else if (iScnSave == 4) {
+					} else if (iScnSave == 3) {
 						app.saveAchieve(8, 1);
-					} else if (iScnSave == 5) {
+					} else if (iScnSave == 4) {
 						app.saveAchieve(9, 1);
-					} else if (iScnSave == 6) {
+					} else if (iScnSave == 5) {
 						app.saveAchieve(10, 1);
 					}
-					if (iScnSave == 6) {
+					if (iScnSave == 5) {
 						iLvSave = 9;
-						iScnSave = 5;
+						iScnSave = 4;
 					} else {
 						iLvSave = 0;
 					}

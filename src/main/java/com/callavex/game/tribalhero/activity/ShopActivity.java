@@ -242,6 +242,7 @@ public class ShopActivity extends Activity implements PayInterface{
 						// would pass the 999 cap and is refused.
 						if ( i < 3 && iNum[i]+50 > 999 ) {
 							Toast.makeText(getApplicationContext(), "箭囊已经满了,请先使用一些弓箭吧~", Toast.LENGTH_LONG).show();
+							break;// 没有打开计费, 不上锁
 						}else{
 							// Tool items use pay ids 1..8.
 							PayUtil.showPayDialog(ShopActivity.this,i+1);

@@ -66,8 +66,10 @@ public class SkillLast {
      * @param canvas
      */
     public void drawOccured(Canvas canvas) {
-        // The duration counts down even while paused. Only the frame advance below checks bPaused.
-        setOccuredState();
+        // Like the other skills, the duration counts only while the game is not paused.
+        if (!Tools.bPaused) {
+            setOccuredState();
+        }
         // The effect is centred on (x, y) using the first frame's size.
         canvas.drawBitmap(act.arrBmpSkillLast[iBmpIndex], x - act.arrBmpSkillLast[0].getWidth() / 2, y - act.arrBmpSkillLast[0].getHeight() / 2, null);
 
