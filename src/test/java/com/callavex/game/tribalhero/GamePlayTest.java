@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -50,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,8 +59,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Issue 4: playing a level. 800x480 px at 1.5 px/dp, so the layout's dp are the game's
  * Tools.DENSITY_LOCAL units. The test plays the host: the game loop (CanvasThread through a
- * SurfaceHolder whose canvas draws on a Bitmap, in NATIVE graphics; elsewhere logic()/draw() ticks
- * on a plain canvas), the looper, window focus and the frames of view animations.
+ * SurfaceHolder; elsewhere logic()/draw() ticks), all on plain canvases (legacy graphics, no native
+ * library: the same on x86 and Arm), the looper, window focus and the frames of view animations.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w533dp-h320dp-land-hdpi")
@@ -486,15 +484,13 @@ public class GamePlayTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void winLevelOnePlayedOnTheSurface() throws Exception {
 		play(0, 0);
 		closeHelp();
-		final Bitmap bmp = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
 		ShadowSurfaceView.FakeSurfaceHolder h = new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override
 			public Canvas lockCanvas() {
-				return new Canvas(bmp);
+				return new Canvas();
 			}
 		};
 		gv.surfaceCreated(h);

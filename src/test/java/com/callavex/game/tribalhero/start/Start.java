@@ -1,4 +1,4 @@
-package com.callavex.game.tribalhero;
+package com.callavex.game.tribalhero.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,19 +19,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import com.callavex.game.tribalhero.R;
 
 import standin.SdkServer;
 
 /**
  * The start (README): does the host's part of a launch. Brings up the stand-in server, launches the
  * manifest's launcher activity through Robolectric, lets it run past its loading screen and writes
- * what it shows to target/start.png.
+ * what it shows to target/start.png. Its graphics mode comes from robolectric.properties beside it:
+ * NATIVE where Robolectric has the native library (x86), else LEGACY, where the picture stays blank.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class Start {
 
