@@ -81,7 +81,7 @@ import standin.SdkServer;
  * and the parsers. The tests play the host's part: the device's id, the page's bridge calls, the clock.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = "w533dp-h320dp-land-hdpi")
 public class SdkNetworkTest {
 	private static final String PKG = "com.callavex.game.tribalhero";
 	private final List<RewardItem> arrGot = Collections.synchronizedList(new ArrayList<RewardItem>());

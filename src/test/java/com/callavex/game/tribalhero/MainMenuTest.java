@@ -46,7 +46,7 @@ import mm.purchasesdk.Purchase;
 
 /** Issue "Build, CI and the start": the main menu's jobs, from MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@Config(qualifiers = "w533dp-h320dp-land-hdpi")
 public class MainMenuTest {
 	private AppGame app;
 

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
  * The menu screens as a player reaches them from the main menu (issue 3), then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = "w533dp-h320dp-land-hdpi")
 public class MenuScreensTest {
 	private AppGame app;
 

@@ -33,7 +33,7 @@ import standin.SdkServer;
  * NATIVE where Robolectric has the native library (x86), else LEGACY, where the picture stays blank.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@Config(qualifiers = "w533dp-h320dp-land-hdpi")
 public class Start {
 
 	@Test
