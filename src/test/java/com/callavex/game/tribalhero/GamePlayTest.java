@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,12 +18,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.callavex.game.tribalhero.activity.BeforeGameActivity;
 import com.callavex.game.tribalhero.activity.GameActivity;
 import com.callavex.game.tribalhero.activity.HelpActivity;
+import com.callavex.game.tribalhero.activity.HeroInfoActivity;
 import com.callavex.game.tribalhero.activity.LevelActivity;
 import com.callavex.game.tribalhero.activity.ResultActivity;
 import com.callavex.game.tribalhero.activity.SceneActivity;
@@ -718,6 +721,19 @@ public class GamePlayTest {
 		assertEquals(1, g.getAchieve()[20]);
 		idle(60000);
 		assertEquals("30", text(r, R.id.tv_hero_l));
+	}
+
+	@Test
+	public void expOnTheRequirementIsALevelUpAndHeroInfoOpens() {
+		result(true, 350, 0, 0); // exactly level 1's requirement
+		assertEquals("1", g.getStringPrefSec("hero_lv", ""));
+		assertEquals("0", g.getStringPrefSec("hero_cur_exp", ""));
+		HeroInfoActivity h = Robolectric.buildActivity(HeroInfoActivity.class).setup().get();
+		assertEquals(" 2 ", text(h, R.id.tv_hero_l));
+		for (Activity a : new Activity[] { h, Robolectric.buildActivity(BeforeGameActivity.class).setup().get() }) {
+			ImageView bar = a.findViewById(R.id.img_hero_exp);
+			assertFalse(((BitmapDrawable) bar.getDrawable()).getBitmap().isRecycled());
+		}
 	}
 
 	private void win(int scene, int level) throws Exception {

@@ -262,11 +262,11 @@ public class ResultActivity extends Activity {
 		}
 		int iNewHeroLevel = iHeroLV;
 		// Pools the current and earned experience and, per pass, consumes the current level's
-		// requirement while the pool exceeds it. With a requirement of 100, 80 plus 50 gives 130,
+		// requirement while the pool reaches it. With a requirement of 100, 80 plus 50 gives 130,
 		// which leaves 30 and one level up. Level is 0-based and capped at 29, which shows as 30.
 		int iHeroExpLeft = iOrigExp + iEarnedExp;
 		int iTempUpEXP = iHero_TotalExp;
-		while (iHeroExpLeft > iTempUpEXP) {
+		while (iHeroExpLeft >= iTempUpEXP) {
 			iHeroExpLeft -= iTempUpEXP;
 			iNewHeroLevel++;
 			if (iNewHeroLevel >= 30) {
