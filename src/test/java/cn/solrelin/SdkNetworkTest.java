@@ -18,9 +18,12 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -52,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -581,7 +585,8 @@ public class SdkNetworkTest {
 		throw new AssertionError("no call " + part);
 	}
 
-	// plays the page's part: runs "reward.name('a','b')" through the object the screen registered
+	// plays the page's part: runs "reward.name('a','b')" through the object the screen registered, as a
+	// WebView does: only methods marked @JavascriptInterface, on a bridge thread of its own
 	private static void js(WebView web, String sCall) throws Exception {
 		Matcher m = Pattern.compile("(\\w+)\\.(\\w+)\\((.*)\\)").matcher(sCall);
 		assertTrue(m.matches());
@@ -591,8 +596,14 @@ public class SdkNetworkTest {
 		while (a.find())
 			arrArg.add(a.group(1));
 		for (Method me : bridge.getClass().getMethods())
-			if (me.getName().equals(m.group(2)) && me.getParameterCount() == arrArg.size()) {
-				me.invoke(bridge, arrArg.toArray());
+			if (me.getName().equals(m.group(2)) && me.getParameterCount() == arrArg.size()
+					&& me.isAnnotationPresent(JavascriptInterface.class)) {
+				HandlerThread t = new HandlerThread("JavaBridge");
+				t.start();
+				FutureTask<Object> call = new FutureTask<Object>(() -> me.invoke(bridge, arrArg.toArray()));
+				new Handler(t.getLooper()).post(call);
+				call.get();
+				shadowOf(getMainLooper()).idle();
 				return;
 			}
 		throw new AssertionError("no bridge method for " + sCall);

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -161,19 +162,25 @@ public class AddPayRewardActivity extends Activity {
 		}
 	}
 
+	@JavascriptInterface
 	public void sendConsumeReward(final String game, final String id, final String m){
-		if(!dialog.isShowing()){
-			dialog.show();
-		}
-		new Thread(){
-
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				super.run();
-				getFectInfo(game, id, m);
+				if(!dialog.isShowing()){
+					dialog.show();
+				}
+				new Thread(){
+	
+					@Override
+					public void run() {
+						super.run();
+						getFectInfo(game, id, m);
+					}
+	
+				}.start();
 			}
-
-		}.start();
+		});
 	}
 	private void getFectInfo(String game, String id, String m){
 		String sURL = String.format(URL_FETCH, sAppKey, sDeviceId, m);

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -153,6 +154,7 @@ public class ChouJiangRewardActivity extends Activity {
 		load();
 	}
 
+	@JavascriptInterface
 	public void sendChristmasReward(final String game, final String id, final String ts){
 		new Thread(){
 			@Override
@@ -251,6 +253,7 @@ public class ChouJiangRewardActivity extends Activity {
 		adb.show();
 	}
 	
+	@JavascriptInterface
 	public void sendPurpleDiamond(final String game, final String id){
 		Log.e("em", "sendPurpleDiamond==================到了啦===");
 		new Thread(){

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -177,6 +178,7 @@ public class LoginRewardActivity extends Activity{
 		web.loadUrl(url_load);
 		
 	}
+	@JavascriptInterface
 	public void sendLoginReward(final String game,final String id){
 		
 		new Thread() {
@@ -187,6 +189,7 @@ public class LoginRewardActivity extends Activity{
 			}
 		}.start();
 	}
+	@JavascriptInterface
 	public void sendConsumeReward(final String game,final String id,final String m){
 		
 		new Thread() {

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -292,6 +293,7 @@ public class RewardActivity extends Activity {
 	}
 	
 	/**** js to java ****/
+	@JavascriptInterface
 	public void downLoad(String downloadUrl) {
 		if (bDebug) {
 			Log.v(LOG_REWARD, "url_download = " + downloadUrl);
@@ -301,63 +303,80 @@ public class RewardActivity extends Activity {
 		startActivity(intent);
 	}
 	
+	@JavascriptInterface
 	public void downLoadOut(String downloadUrl, final String reciveId, final String pkgName) {
-		if (!dialog.isShowing() && !isFinishing()) {
-			dialog.show();
-		}
-		new Thread() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				String connect = String.format(URL_DOWNLOAD_OUT, sDeviceId, reciveId, pkgName, checkPackage(pkgName));
-				boolean flag = EMUtil.connect(connect);
-				if (bDebug) {
-					Log.v(LOG_REWARD, "url_download_out = " + connect + "---conenct--" + flag);
+				if (!dialog.isShowing() && !isFinishing()) {
+					dialog.show();
 				}
-				if (dialog != null && dialog.isShowing() && !isFinishing()) {
-					dialog.cancel();
-				}
-			};
-		}.start();
-		downLoad(downloadUrl);
-	}
-	
-	public void fetch(final String reciveId) {
-		if (checkTime(reciveId)) {
-			return;
-		}
-		if (!dialog.isShowing() && !isFinishing()) {
-			dialog.show();
-		}
-		new Thread() {
-			@Override
-			public void run() {
-				super.run();
-				getFetchInfo(reciveId);
+				new Thread() {
+					@Override
+					public void run() {
+						String connect = String.format(URL_DOWNLOAD_OUT, sDeviceId, reciveId, pkgName, checkPackage(pkgName));
+						boolean flag = EMUtil.connect(connect);
+						if (bDebug) {
+							Log.v(LOG_REWARD, "url_download_out = " + connect + "---conenct--" + flag);
+						}
+						if (dialog != null && dialog.isShowing() && !isFinishing()) {
+							dialog.cancel();
+						}
+					};
+				}.start();
+				downLoad(downloadUrl);
 			}
-		}.start();
-		
+		});
 	}
 	
-	public void fetchOut(final String reciveId, final String pkgName) {
-		if (checkTime(reciveId)) {
-			return;
-		}
-		if (!dialog.isShowing() && !isFinishing()) {
-			dialog.show();
-		}
-		
-		new Thread() {
+	@JavascriptInterface
+	public void fetch(final String reciveId) {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				super.run();
-				String connect = String.format(URL_FETCH_OUT, sDeviceId, reciveId, pkgName,checkPackage(pkgName));
-				boolean flag = EMUtil.connect(connect);
-				if (bDebug) {
-					Log.v(LOG_REWARD, "url_download_out = " + connect + "---conenct--" + flag);
+				if (checkTime(reciveId)) {
+					return;
 				}
-				getFetchInfo(reciveId);
-			};
-		}.start();
+				if (!dialog.isShowing() && !isFinishing()) {
+					dialog.show();
+				}
+				new Thread() {
+					@Override
+					public void run() {
+						super.run();
+						getFetchInfo(reciveId);
+					}
+				}.start();
+			}
+		});
+	}
+	
+	@JavascriptInterface
+	public void fetchOut(final String reciveId, final String pkgName) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (checkTime(reciveId)) {
+					return;
+				}
+				if (!dialog.isShowing() && !isFinishing()) {
+					dialog.show();
+				}
+			
+				new Thread() {
+					@Override
+					public void run() {
+						super.run();
+						String connect = String.format(URL_FETCH_OUT, sDeviceId, reciveId, pkgName,checkPackage(pkgName));
+						boolean flag = EMUtil.connect(connect);
+						if (bDebug) {
+							Log.v(LOG_REWARD, "url_download_out = " + connect + "---conenct--" + flag);
+						}
+						getFetchInfo(reciveId);
+					};
+				}.start();
+			}
+		});
 	}
 	
 	@Override
@@ -400,21 +419,27 @@ public class RewardActivity extends Activity {
 			dialog.show();
 		}
 	}
+	@JavascriptInterface
 	public void sendLoginReward(final String game, final String id){
-		Log.v("qq", "=====sendLoginReward=====");
-		
-		
-		if (!dialog.isShowing() && !isFinishing()) {
-			dialog.show();
-		}
-		
-		new Thread() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				super.run();
-				getFectCJInfo(game, id);
+				Log.v("qq", "=====sendLoginReward=====");
+			
+			
+				if (!dialog.isShowing() && !isFinishing()) {
+					dialog.show();
+				}
+			
+				new Thread() {
+					@Override
+					public void run() {
+						super.run();
+						getFectCJInfo(game, id);
+					}
+				}.start();
 			}
-		}.start();
+		});
 	}
 	
 

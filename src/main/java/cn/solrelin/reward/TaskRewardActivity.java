@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -237,6 +238,7 @@ public class TaskRewardActivity extends Activity {
 	/**** js to java ****/
 	
 	
+	@JavascriptInterface
 	public void getLeidianReward(final String url) {
 		mHandler.sendEmptyMessage(MSG_DIALOG_SHOW);
 		new Thread() {
