@@ -407,6 +407,21 @@ public class SdkNetworkTest {
 	}
 
 	@Test
+	public void promotionPageThatLoadsAnotherPageStaysAddedOnce() throws Exception {
+		SdkServer.iPromoDisplay = 1;
+		Activity act = open(NextActivity.class);
+		CheckVersion cv = new CheckVersion(act);
+		cv.Check();
+		Field f = CheckVersion.class.getDeclaredField("web");
+		f.setAccessible(true);
+		waitFor(() -> { try { return f.get(cv) != null; } catch (IllegalAccessException e) { return false; } });
+		WebView web = (WebView) f.get(cv);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://dc.update-service.example/promotion/more");// a link in the page
+		assertEquals(act.findViewById(android.R.id.content), web.getParent());
+	}
+
+	@Test
 	public void noNetworkOrAnUnreadableAnswerShowsNothing() {
 		SdkServer.setKeys.clear();// the server does not know the app: its answer is not XML
 		CheckVersionActivity act = open(CheckVersionActivity.class);

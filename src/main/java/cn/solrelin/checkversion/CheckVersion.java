@@ -353,7 +353,7 @@ public class CheckVersion {
 		public void onPageFinished(WebView view, String url) {
 			if (!url.equals(INTERCEPT_URL_CLOSE)
 					&& !url.equals(INTERCEPT_URL_DIRECT)) {
-				if (!((Activity) mContext).isFinishing()) {
+				if (!((Activity) mContext).isFinishing() && web.getParent() == null) {// added once, not again for a later page
 					FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 							(int) (promotionItem.getWidth() * fDensity),
 							(int) (promotionItem.getHeight() * fDensity));
