@@ -41,6 +41,7 @@ import cn.solrelin.checkversion.util.VerLog;
 import cn.solrelin.util.EMUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 import java.util.UUID;
@@ -123,7 +124,9 @@ public class CheckVersion {
 			}
 			RssKeywordParser handler = new RssKeywordParser();
 			reader.setContentHandler(handler);
-			reader.parse(new InputSource(new URL(surl).openStream()));
+			try (InputStream in = new URL(surl).openStream()) {
+				reader.parse(new InputSource(in));
+			}
 
 			updateItem = handler.getUpdateInfo();
 			promotionItem = (PromotionItem) handler.getArrPromotion().get(0);
