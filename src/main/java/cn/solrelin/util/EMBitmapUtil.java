@@ -249,12 +249,13 @@ public class EMBitmapUtil {
 	public static Bitmap decryptBitmap(Context mContext, float scale,
 			String passwd, boolean isDecrypt, String fileName) {
 		Bitmap bm = null;
+		InputStream is = null;
 		// 再进行解密
 
 		try {
 			// The whole asset is read in one read call sized by available(); null is returned if
-			// the asset cannot be opened or read.
-			InputStream is = mContext.getAssets().open(fileName);
+			// the asset cannot be opened, read, decrypted or decoded.
+			is = mContext.getAssets().open(fileName);
 			int len = is.available();
 			byte[] data = new byte[len];
 			// 读取文件 byte[]
@@ -266,6 +267,7 @@ public class EMBitmapUtil {
 					result = decrypt(data, passwd);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return null;// 解密失败
 				}
 			} else {
 				// 否则 根据passwd跳过前passwd个字节
@@ -291,14 +293,23 @@ public class EMBitmapUtil {
 				bm = BitmapFactory.decodeByteArray(result, 0, result.length);
 			} else {
 				Bitmap temp = BitmapFactory.decodeByteArray(result, 0, result.length);
+				if (temp == null)// 不是图片
+					return null;
 				bm = Bitmap.createScaledBitmap(temp,
 						Math.round(temp.getWidth() * scale),
 						Math.round(temp.getHeight() * scale), true);
 				temp.recycle();
 			}
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bm;
 	}
@@ -317,11 +328,12 @@ public class EMBitmapUtil {
 	public static Bitmap decryptBitmapFromSDCard(Context mContext,
 			float scale, String passwd, boolean isDecrypt, String filePath) {
 		Bitmap bm = null;
+		InputStream is = null;
 		// 再进行解密
 
 		try {
 			// Reads from a file path instead of assets; otherwise the same steps as decryptBitmap.
-			InputStream is = new FileInputStream(filePath);
+			is = new FileInputStream(filePath);
 			int len = is.available();
 			byte[] data = new byte[len];
 			// 读取文件 byte[]
@@ -333,6 +345,7 @@ public class EMBitmapUtil {
 					result = decrypt(data, passwd);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return null;// 解密失败
 				}
 			} else {
 				// 否则 根据passwd跳过前passwd个字节
@@ -356,14 +369,23 @@ public class EMBitmapUtil {
 				bm = BitmapFactory.decodeByteArray(result, 0, result.length);
 			} else {
 				Bitmap temp = BitmapFactory.decodeByteArray(result, 0, result.length);
+				if (temp == null)// 不是图片
+					return null;
 				bm = Bitmap.createScaledBitmap(temp,
 						Math.round(temp.getWidth() * scale),
 						Math.round(temp.getHeight() * scale), true);
 				temp.recycle();
 			}
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bm;
 	}

@@ -347,6 +347,20 @@ public class SdkHelpersTest {
 	}
 
 	@Test
+	public void decryptBitmapWithAWrongPasswordGivesNull() throws Exception {
+		File dir = tmp.newFolder("wrong");
+		byte[] enc = des(image(12, 8, BLUE, "png"));
+		Context app = RuntimeEnvironment.getApplication();
+		assertNull(EMBitmapUtil.decryptBitmapFromSDCard(app, 1, "notthekey", true, write(new File(dir, "pic.data"), enc).getPath()));
+		AssetManager am = new AssetManager();
+		am.addAssetPath(write(new File(dir, "assets.zip"), zip("assets/pic.data", enc)).getPath());
+		Context ctx = new ContextWrapper(app) {
+			@Override public AssetManager getAssets() { return am; }
+		};
+		assertNull(EMBitmapUtil.decryptBitmap(ctx, 1, "notthekey", true, "pic.data"));
+	}
+
+	@Test
 	public void checkConnectedAndConnect() {
 		Context ctx = RuntimeEnvironment.getApplication();
 		assertTrue(EMUtil.checkConnected(ctx));
