@@ -55,7 +55,9 @@ public class EMUtil {
 
 			// Only a 200 response counts; other codes, malformed URLs and I/O errors all return
 			// false.
-			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			int iCode = httpConnection.getResponseCode();
+			httpConnection.disconnect();
+			if (iCode == HttpURLConnection.HTTP_OK) {
 				return true;
 			} else {
 				return false;
