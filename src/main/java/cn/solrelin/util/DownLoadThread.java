@@ -86,6 +86,8 @@ public abstract class DownLoadThread extends Thread {
 			HttpURLConnection conn= (HttpURLConnection)url.openConnection();
 			conn.setRequestProperty("User-Agent", "NetFox");//服务器将据此识别客户端
 			conn.setRequestProperty("RANGE","bytes="+(int)count+"-");
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)// 服务器不支持断点续传, 发来整个文件: 从头写
+				count = 0;
 			outFile.seek(count);
 			lMax = conn.getContentLength()+count;
 			onContentLength(lMax);
