@@ -736,6 +736,17 @@ public class GamePlayTest {
 		}
 	}
 
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+	public void expBarWiderThanItsImageOn720pStaysShown() {
+		g.setStringPrefSec("hero_cur_exp", "300"); // 300 / 350 * 230 * 2.25 px: past the 345 px image
+		for (Activity a : new Activity[] { Robolectric.buildActivity(HeroInfoActivity.class).setup().get(),
+				Robolectric.buildActivity(BeforeGameActivity.class).setup().get() }) {
+			ImageView bar = a.findViewById(R.id.img_hero_exp);
+			assertFalse(((BitmapDrawable) bar.getDrawable()).getBitmap().isRecycled());
+		}
+	}
+
 	private void win(int scene, int level) throws Exception {
 		play(scene, level);
 		if (scene + level == 0)

@@ -220,7 +220,9 @@ public class BeforeGameActivity extends Activity implements PayInterface{
 			tempWidth=bmpSrc.getWidth();
 		Bitmap bmpRes=Bitmap.createBitmap(bmpSrc, 0, 0, tempWidth, bmpSrc.getHeight());
 		img_exp.setImageBitmap(bmpRes);
-		bmpSrc.recycle();
+		// At the full width createBitmap gives back the source itself, which the bar then shows.
+		if(bmpRes!=bmpSrc)
+			bmpSrc.recycle();
 		
 		lv_skill.setAdapter(skillAdapter);
 		lv_weapon.setAdapter(weaponAdapter);

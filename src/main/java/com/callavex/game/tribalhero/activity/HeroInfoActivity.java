@@ -279,7 +279,10 @@ public class HeroInfoActivity extends Activity {
 		}
 		Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0,  0,  x,  bitmap.getHeight());
 		img_exp.setImageBitmap(bitmap2);
-		bitmap.recycle();
+		// At the full width createBitmap gives back the source itself, which the bar then shows.
+		if(bitmap2 != bitmap) {
+			bitmap.recycle();
+		}
 		
 		//技能布局
 		lv_skill.setAdapter(skillAdapter);
