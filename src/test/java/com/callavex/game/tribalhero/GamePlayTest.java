@@ -688,6 +688,27 @@ public class GamePlayTest {
 	}
 
 	@Test
+	public void critPiercingArrowDoublesOncePerMonster() throws Exception {
+		g.saveWeaponCount(1, 1);
+		play(0, 1);
+		Enemy e = first(420, LANE);
+		Enemy e2 = new Enemy(act, gv, 1);
+		gv.arrEnemys.add(e2);
+		e2.fX = 600;
+		e2.fY = LANE;
+		chooseWeapon(2);
+		aim(MotionEvent.ACTION_DOWN, e);
+		tick(9);
+		Weapon w = gv.arrWeapons.get(0);
+		w.bCritable = true;
+		int iDamage = w.iAttackValue;
+		for (int i = 0; i < 10 && hp(e2) == 900; i++)
+			tick(1);
+		assertEquals(900 - 2 * iDamage, hp(e), 0.01);
+		assertEquals(900 - 2 * iDamage, hp(e2), 0.01); // not 4x on the second
+	}
+
+	@Test
 	public void killRewardsFollowTheCards() throws Exception {
 		g.savekapian(0, 1); // double coins
 		g.savekapian(1, 1); // triple coins: both give x5

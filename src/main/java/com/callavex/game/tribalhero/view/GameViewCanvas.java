@@ -215,10 +215,11 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 						}
 						
 						//爆击武器：此处加成
+						int iAttackValue = weapon.iAttackValue;
 						if(weapon.bCritable){
-							// This doubles the weapon's own stored value before it is passed to
-							// beAttacked.
-							weapon.iAttackValue = 2*weapon.iAttackValue;
+							// This hit gets double the weapon's value; the stored value stays, so a
+							// piercing arrow doubles once on each monster it hits.
+							iAttackValue = 2*weapon.iAttackValue;
 							//弹出爆击Tips
 							arrTips.add(new TipsSprite(act, gameCanvas, 50000, weapon.fX, weapon.fY));
 						}
@@ -230,7 +231,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 							arrTips.add(new TipsSprite(act, gameCanvas, 50001, weapon.fX, weapon.fY));
 						}
 						
-						enemy.beAttacked(weapon.iAttackValue, Weapon.iType);
+						enemy.beAttacked(iAttackValue, Weapon.iType);
 						
 						//除类型2外，命中后销毁武器
 						if(weapon.iCurrType != 2){
