@@ -454,6 +454,17 @@ public class MenuScreensTest {
 	}
 
 	@Test
+	public void levelsOfALaterSceneStayShut() {
+		app.saveCurSceneLV(1, 3);
+		LevelActivity l = launch(LevelActivity.class, new Intent(app, LevelActivity.class).putExtra("scene", 2)).get();
+		for (int i = 0; i < 10; i++) {
+			assertEquals(R.drawable.btn_level_item_lock, bg(l.findViewById(lv(i))));
+			assertFalse(l.findViewById(lv(i)).performClick());
+		}
+		noneStarted();
+	}
+
+	@Test
 	public void activationGatesSceneOneLevelThree() {
 		app.saveCurSceneLV(0, 5);
 		LevelActivity l = levels(0);

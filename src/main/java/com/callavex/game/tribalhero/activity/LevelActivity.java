@@ -240,8 +240,6 @@ public class LevelActivity extends Activity implements PayInterface
 			}
 			else
 			{
-				btn_lv[i].setTag(i);
-				btn_lv[i].setOnClickListener(onClick);
 				btn_lv[i].setBackgroundResource(R.drawable.btn_level_item_lock);
 				imv[i].setVisibility(View.INVISIBLE);
 			}
