@@ -181,8 +181,9 @@ public class MainActivity extends Activity implements PayInterface {
 				PayUtil.showPayDialog(MainActivity.this, 14);
 				break;
 			case R.id.btn_exit:
-				// bMyFlag stops repeated taps from stacking exit dialogs. Only the cancel button
-				// or closing the settings panel with back clears it.
+				// bMyFlag stops repeated taps from stacking exit dialogs. The cancel button,
+				// dismissing the dialog (back, outside) or closing the settings panel with back
+				// clears it.
 				if(!bMyFlag) {
 					exitGame();
 					bMyFlag = true;
@@ -209,6 +210,11 @@ public class MainActivity extends Activity implements PayInterface {
 					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							bMyFlag = false;
+						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
 							bMyFlag = false;
 						}
 					});

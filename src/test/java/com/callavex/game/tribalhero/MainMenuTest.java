@@ -180,6 +180,19 @@ public class MainMenuTest {
 	}
 
 	@Test
+	public void exitDialogClosedWithBackLetsExitAskAgain() {
+		MainActivity act = launch(true);
+		act.findViewById(R.id.btn_exit).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.onBackPressed(); // what the back key does on a dialog
+		idle();
+		assertFalse(d.isShowing());
+		act.findViewById(R.id.btn_exit).performClick();
+		assertNotSame(d, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
 	public void giftUnpaidOrCancelledGivesNothing() {
 		int iCoin = app.getCoin();
 		MainActivity act = launch(true);
