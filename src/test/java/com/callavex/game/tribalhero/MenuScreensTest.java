@@ -2,6 +2,7 @@ package com.callavex.game.tribalhero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import com.callavex.game.tribalhero.activity.SceneActivity;
 import com.callavex.game.tribalhero.activity.ShopActivity;
 import com.callavex.game.tribalhero.activity.TempActivity;
 import com.callavex.game.tribalhero.utils.AppGame;
+import com.callavex.game.tribalhero.utils.Encryption;
 import com.callavex.game.tribalhero.utils.ScrollLayout;
 
 import java.time.Duration;
@@ -685,6 +687,14 @@ public class MenuScreensTest {
 			}
 		}
 		assertEquals(100000 - 5 * 80, app.getCoin());
+	}
+
+	@Test
+	public void encryptionReadsBackWhatItWrote() {
+		Encryption enc = Encryption.getInstance();
+		String s = enc.encrypt("seed", "1-2-3-4");
+		assertNotNull(s);
+		assertEquals("1-2-3-4", enc.decrypt("seed", s));
 	}
 
 	@Test

@@ -2,11 +2,10 @@ package com.callavex.game.tribalhero.utils;
 
 import android.util.Log;
 
-import java.security.SecureRandom;
-
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -77,18 +76,15 @@ public class Encryption {
 	}
 
 	/**
-	 * 说明：密匙
+	 * 说明：密匙 (PBKDF2, 种子兼作口令和盐, 因密文不带盐; 同一种子在各平台得到同一 128 位密钥)
 	 * 
 	 * @param seed
 	 * @return
 	 * @throws Exception
 	 */
 	private static byte[] getRawKey(byte[] seed) throws Exception {
-		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-		sr.setSeed(seed);
-		kgen.init(128, sr);
-		final SecretKey skey = kgen.generateKey();
+		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+		final SecretKey skey = factory.generateSecret(new PBEKeySpec(new String(seed).toCharArray(), seed, 10000, 128));
 		final byte[] raw = skey.getEncoded();
 		return raw;
 	}
