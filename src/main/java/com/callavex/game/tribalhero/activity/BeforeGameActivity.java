@@ -643,6 +643,8 @@ public class BeforeGameActivity extends Activity implements PayInterface{
 			holder.img.setImageResource(id);
 			if(list_skill.get(position).getPrice()>iMoney){
 				holder.tv_price.setTextColor(getResources().getColor(R.color.hero_info_hong));
+			}else{
+				holder.tv_price.setTextColor(getResources().getColor(R.color.hero_info_huang));
 			}
 			holder.tv_name.setText(list_skill.get(position).getName());
 			holder.tv_introduce.setText(list_skill.get(position).getIntroduce());
@@ -823,6 +825,8 @@ public class BeforeGameActivity extends Activity implements PayInterface{
 		tvCurLVBian=null;
 		tvHeroLV=null;
 		tvHeroLVBian=null;
+		if(dialog!=null&&dialog.isShowing())
+			dialog.dismiss();
 		dialog=null;
 		tf = null;
 		

@@ -1097,7 +1097,13 @@ tvWeapenBian[i].setTypeface(typeFaceBebas);
 		options.inPurgeable = true;
 		options.inInputShareable = true;
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, options);
+		Bitmap bmp = BitmapFactory.decodeStream(is, null, options);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bmp;
 	}
 
 	/**
@@ -1138,6 +1144,7 @@ tvWeapenBian[i].setTypeface(typeFaceBebas);
 				int length = is.available();
 				byte[] buffer = new byte[length];
 				is.read(buffer);
+				is.close();
 				String jsonFile = new String(buffer, "utf-8");
 				JSONObject totalObj = new JSONObject(jsonFile);
 				JSONObject frames = totalObj.getJSONObject("frames");

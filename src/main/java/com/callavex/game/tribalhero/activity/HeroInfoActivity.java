@@ -618,6 +618,8 @@ public class HeroInfoActivity extends Activity {
 			holder.img.setImageResource(iResId);
 			if(list.get(position).getPrice() > iMoney){
 				holder.tv_price.setTextColor(getResources().getColor(R.color.hero_info_hong));
+			}else{
+				holder.tv_price.setTextColor(getResources().getColor(R.color.hero_info_huang));
 			}
 			holder.tv_name.setText(list.get(position).getName());
 			holder.tv_introduce.setText(list.get(position).getIntroduce());
@@ -704,6 +706,9 @@ public class HeroInfoActivity extends Activity {
 		tvNextLVBian = null;
 		tvHeroLV = null;
 		tvHeroLVBian = null;
+		if(dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		dialog = null;
 		tf = null;
 		dizhenInfo = null;

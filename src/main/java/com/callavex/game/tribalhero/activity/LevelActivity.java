@@ -301,6 +301,10 @@ public class LevelActivity extends Activity implements PayInterface
 		btn_lv = null;
 		btn_heroInfo = null;
 		
+		if(dialog != null && dialog.isShowing())
+		{
+			dialog.dismiss();
+		}
 		dialog = null;
 		
 		setContentView(R.layout.null_layout);

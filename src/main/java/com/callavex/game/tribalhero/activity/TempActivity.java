@@ -31,6 +31,13 @@ public class TempActivity extends Activity {
 	}
 
 	@Override
+	protected void onPause() {
+		// The pending jump is dropped here; the next resume queues it again.
+		mHandler.removeMessages(MSG_GOTO_GAME);
+		super.onPause();
+	}
+
+	@Override
 	protected void onDestroy() {
 		setContentView(R.layout.null_layout);
 		super.onDestroy();
