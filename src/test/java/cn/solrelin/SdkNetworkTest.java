@@ -45,11 +45,13 @@ import cn.solrelin.reward.TaskRewardActivity;
 import com.callavex.game.tribalhero.MainActivity;
 import com.callavex.game.tribalhero.R;
 import com.callavex.game.tribalhero.utils.AppGame;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -270,6 +272,28 @@ public class SdkNetworkTest {
 		js(web, call(web, "getLeidianReward("));
 		waitFor(() -> "Already claimed".equals(ShadowToast.getTextOfLatestToast()));
 		assertRewards("1x80 2x2");
+	}
+
+	@Test
+	public void taskRewardReplyLongerThanOneKilobyteIsReadWhole() throws Exception {
+		byte[] b = ("{\"status\":200,\"info\":\"Month of tasks claimed\",\"data\":{\"rewards\":\""
+				+ String.join("|", Collections.nCopies(200, "1_10")) + "\"}}").getBytes(UTF_8);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		server.start();
+		try {
+			TaskRewardActivity act = open(TaskRewardActivity.class);
+			act.setOnGetRewardListener(arrGot::addAll);
+			js(web(act), "reward.getLeidianReward('http://127.0.0.1:" + server.getAddress().getPort() + "/')");
+			waitFor(() -> "Month of tasks claimed".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(200, arrGot.size());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

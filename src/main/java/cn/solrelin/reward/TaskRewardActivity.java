@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import cn.solrelin.util.EMUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -155,8 +156,11 @@ public class TaskRewardActivity extends Activity {
 				InputStream in = conn.getInputStream();
 				int buffLen = 1024;
 				byte[] buff = new byte[buffLen];
-				int readLen = in.read(buff);
-				String str = new String(buff, 0, readLen);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				int readLen;
+				while ((readLen = in.read(buff)) != -1)
+					out.write(buff, 0, readLen);
+				String str = out.toString();
 				in.close();
 				conn.disconnect();
 
