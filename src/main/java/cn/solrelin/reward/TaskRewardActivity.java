@@ -148,7 +148,7 @@ public class TaskRewardActivity extends Activity {
 	}
 	private void getFectInfo(String url) {
 
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 
@@ -203,6 +203,8 @@ public class TaskRewardActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (conn != null)
+				conn.disconnect();
 			if (dialog != null && dialog.isShowing()) {
 				dialog.cancel();
 			}
