@@ -471,7 +471,7 @@ public class SdkNetworkTest {
 		js(web, "reward.fetch('r1')");
 		ProgressDialog pd = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
 		waitFor(() -> !pd.isShowing());
-		assertTrue(pd == ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Connec error!", title(nextDialog(pd)));
 		assertFalse(act.isFinishing());
 
 		EMRankingActivity rank = open(EMRankingActivity.class);

@@ -233,8 +233,10 @@ public class AddPayRewardActivity extends Activity {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+			mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!").sendToTarget();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!").sendToTarget();
 		}finally{
 			if(dialog != null && dialog.isShowing()){
 				dialog.cancel();

@@ -245,8 +245,10 @@ public class LoginRewardActivity extends Activity{
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+			mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!").sendToTarget();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!").sendToTarget();
 		}finally{
 			if(dialog != null && dialog.isShowing()){
 				dialog.cancel();
@@ -300,8 +302,10 @@ public class LoginRewardActivity extends Activity{
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+			mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!").sendToTarget();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!").sendToTarget();
 		}finally{
 			if(dialog != null && dialog.isShowing()){
 				dialog.cancel();

@@ -208,8 +208,10 @@ public class RewardActivity extends Activity {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+			mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!").sendToTarget();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!").sendToTarget();
 		} finally {
 			if (dialog != null && dialog.isShowing() && !isFinishing()) {
 				dialog.cancel();
@@ -256,8 +258,10 @@ public class RewardActivity extends Activity {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+			mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!").sendToTarget();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!").sendToTarget();
 		} finally {
 			if (dialog != null && dialog.isShowing() && !isFinishing()) {
 				dialog.cancel();

@@ -199,9 +199,12 @@ public class TaskRewardActivity extends Activity {
 					msg.obj = info;
 				}
 				mHandler.sendMessage(msg);
+			} else {
+				mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!").sendToTarget();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!").sendToTarget();
 		} finally {
 			if (conn != null)
 				conn.disconnect();
