@@ -260,15 +260,15 @@ public class MainActivity extends Activity implements PayInterface {
 			new Thread() {
 				@Override
 				public void run() {
-					long l = System.currentTimeMillis();
+					long startTime = System.currentTimeMillis();
 					bLoading = true;
 					SoundManager.getInstance().loadResouse(MainActivity.this);
-					int l1 = (int) (System.currentTimeMillis() - l);
+					int iElapsed = (int) (System.currentTimeMillis() - startTime);
 					// Keeps the loading screen up for at least 2000 ms. If loading takes 600 ms,
 					// the thread sleeps another 1400 ms before posting MSG_GAME_START.
-					if (l1 < 2000) {
+					if (iElapsed < 2000) {
 						try {
-							Thread.sleep(2000 - l1);
+							Thread.sleep(2000 - iElapsed);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
