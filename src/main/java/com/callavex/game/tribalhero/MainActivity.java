@@ -102,7 +102,7 @@ public class MainActivity extends Activity implements PayInterface {
 	 * True toggles background music and false toggles sound effects. Each flips the saved flag and
 	 * the button image together.
 	 */
-	private void setMusic(boolean isMusic) {
+	private void toggleMusicOrSound(boolean isMusic) {
 		if (isMusic) {
 			if (app.getMusicFlag()) {
 				btnMusic.setBackgroundResource(R.drawable.sound_off);
@@ -164,10 +164,10 @@ public class MainActivity extends Activity implements PayInterface {
 				finish();
 				break;
 			case R.id.btn_music:
-				setMusic(true);
+				toggleMusicOrSound(true);
 				break;
 			case R.id.btn_sound:
-				setMusic(false);
+				toggleMusicOrSound(false);
 				break;
 			case R.id.btn_about: {
 				rlSetting.setVisibility(View.INVISIBLE);
