@@ -46,7 +46,7 @@ public class AchieveActivity extends Activity {
 	private TextView tvAcieveTopBian;
 	private int iMoney;
 	
-	private void initTools() { // 数据初始化
+	private void initData() { // 数据初始化
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Impact.ttf");
 		list = new ArrayList<AchieveEntity>();
 
@@ -108,10 +108,10 @@ public class AchieveActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_achieve);		
-		// app must be set before initTools, which reads coins and achievements from it.
+		// app must be set before initData, which reads coins and achievements from it.
 		app = (AppGame) this.getApplicationContext();
-		initTools();
-		// This runs after initTools because setting the adapter calls getCount, which needs list.
+		initData();
+		// This runs after initData because setting the adapter calls getCount, which needs list.
 		initView();
 	}
 
