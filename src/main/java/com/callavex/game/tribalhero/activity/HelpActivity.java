@@ -86,7 +86,7 @@ public class HelpActivity extends Activity {
 
 		AppGame app = (AppGame) getApplication();
 		// 完成学习achieve_id=0
-		app.saveAchieve(0, 1);
+		app.saveAchieve(0, AchieveActivity.TAG_STATE_ABLE);
 		btnPreButton.setVisibility(View.INVISIBLE);
 
 	}
