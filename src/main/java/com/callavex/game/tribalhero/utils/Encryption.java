@@ -85,8 +85,7 @@ public class Encryption {
 	private static byte[] getRawKey(byte[] seed) throws Exception {
 		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 		final SecretKey skey = factory.generateSecret(new PBEKeySpec(new String(seed).toCharArray(), seed, 10000, 128));
-		final byte[] raw = skey.getEncoded();
-		return raw;
+		return skey.getEncoded();
 	}
 
 	/**
