@@ -213,15 +213,15 @@ public class AddPayRewardActivity extends Activity {
 			if(item == null){
 				msg.obj = "Connec error!";
 			}else{
-				if(item.getStatus() == 200){
+				if(item.getStatus() == RewardIfonItem.STATE_CHOUJIANG_SUCESS){
 					if(mListener != null){
 						mListener.onGetReward(mxp.getRewardList());
 					}
-				}else if(item.getStatus() == 101){
+				}else if(item.getStatus() == RewardIfonItem.STATE_CHOUJIANG_END){
 
-				}else if(item.getStatus() == 102){
+				}else if(item.getStatus() == RewardIfonItem.STATE_CHOUJIANG_YILINGQU){
 
-				}else if(item.getStatus() == 103){
+				}else if(item.getStatus() == RewardIfonItem.STATE_CHOUJIANG_FEIFAQINGQIU){
 
 				}
 				msg.obj = item.getsTitle();

@@ -197,16 +197,16 @@ public class ChouJiangRewardActivity extends Activity {
 			if(item == null){
 				Log.e("em", "======Conner error!~");
 			}else{
-				if(item.getStatus() == 200){
+				if(item.getStatus() == RewardIfonItem.STATE_CHOUJIANG_SUCESS){
 					if(mListener != null){
 						Log.e("es", "========getFectCJInfogetFectCJInfo=====");
 						mListener.onGetReward(mxp.getRewardList());
 					}
-				}else if(item.getStatus() == 101){
+				}else if(item.getStatus() == RewardIfonItem.STATE_CHOUJIANG_END){
 					Log.e("em", "======STATE_CHOUJIANG_END ~");
-				}else if(item.getStatus() == 102){
+				}else if(item.getStatus() == RewardIfonItem.STATE_CHOUJIANG_YILINGQU){
 					Log.e("em", "======STATE_CHOUJIANG_YILINGQU~");
-				}else if(item.getStatus() == 103){
+				}else if(item.getStatus() == RewardIfonItem.STATE_CHOUJIANG_FEIFAQINGQIU){
 					Log.e("em", "======STATE_CHOUJIANG_FEIFAQINGQIU!~");
 				}
 				mHandler.obtainMessage(MSG_SHOW_ALERT, item.getsTitle()).sendToTarget();
@@ -296,16 +296,16 @@ public class ChouJiangRewardActivity extends Activity {
 			if(item == null){
 				Log.e("em", "======Conner error!~");
 			}else{
-				if(item.getStatus() == 200){
+				if(item.getStatus() == RewardIfonItem.STATE_CHOUJIANG_SUCESS){
 					if(mListener != null){
 						Log.e("es", "========getFectCJInfogetFectCJInfo=====");
 						mListener.onGetReward(mxp.getRewardList());
 					}
-				}else if(item.getStatus() == 101){
+				}else if(item.getStatus() == RewardIfonItem.STATE_CHOUJIANG_END){
 					Log.e("em", "======STATE_CHOUJIANG_END ~");
-				}else if(item.getStatus() == 102){
+				}else if(item.getStatus() == RewardIfonItem.STATE_CHOUJIANG_YILINGQU){
 					Log.e("em", "======STATE_CHOUJIANG_YILINGQU~");
-				}else if(item.getStatus() == 103){
+				}else if(item.getStatus() == RewardIfonItem.STATE_CHOUJIANG_FEIFAQINGQIU){
 					Log.e("em", "======STATE_CHOUJIANG_FEIFAQINGQIU!~");
 				}
 				mHandler.obtainMessage(MSG_SHOW_ALERT, item.getsTitle()).sendToTarget();

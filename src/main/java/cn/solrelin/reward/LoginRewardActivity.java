@@ -224,13 +224,13 @@ public class LoginRewardActivity extends Activity{
 			if(reward_info == null){
 				msg.obj = "Connec error!";
 			}else{
-				if(reward_info.getStatus()==200){
+				if(reward_info.getStatus()==RewardIfonItem.STATE_CHOUJIANG_SUCESS){
 					if(mListener!=null){
 						mListener.onGetReward(msnr.getRewardList());
 					}
-				}else if(reward_info.getStatus()==101 ||
-						  reward_info.getStatus()==102 ||
-						  reward_info.getStatus()==103){
+				}else if(reward_info.getStatus()==RewardIfonItem.STATE_CHOUJIANG_END ||
+						  reward_info.getStatus()==RewardIfonItem.STATE_CHOUJIANG_YILINGQU ||
+						  reward_info.getStatus()==RewardIfonItem.STATE_CHOUJIANG_FEIFAQINGQIU){
 				}else{
 				}
 				
@@ -281,13 +281,13 @@ public class LoginRewardActivity extends Activity{
 			if(reward_info == null){
 				msg.obj = "Connec error!";
 			}else{
-				if(reward_info.getStatus()==200){
+				if(reward_info.getStatus()==RewardIfonItem.STATE_CHOUJIANG_SUCESS){
 					if(mListener!=null){
 						mListener.onGetReward(msnr.getRewardList());
 					}
-				}else if(reward_info.getStatus()==101 ||
-						  reward_info.getStatus()==102 ||
-						  reward_info.getStatus()==103){
+				}else if(reward_info.getStatus()==RewardIfonItem.STATE_CHOUJIANG_END ||
+						  reward_info.getStatus()==RewardIfonItem.STATE_CHOUJIANG_YILINGQU ||
+						  reward_info.getStatus()==RewardIfonItem.STATE_CHOUJIANG_FEIFAQINGQIU){
 				}else{
 				}
 				
