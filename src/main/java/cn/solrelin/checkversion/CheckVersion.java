@@ -129,7 +129,7 @@ public class CheckVersion {
 			}
 
 			updateItem = handler.getUpdateInfo();
-			promotionItem = (PromotionItem) handler.getArrPromotion().get(0);
+			promotionItem = handler.getArrPromotion().get(0);
 
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
