@@ -168,9 +168,9 @@ public class TaskRewardActivity extends Activity {
 
 				int status = object.getInt("status");
 
-				JSONObject obj2 = object.getJSONObject("data");
+				JSONObject data = object.getJSONObject("data");
 				
-				String rewards = obj2.getString("rewards");
+				String rewards = data.getString("rewards");
 				String info = object.getString("info");
 				
 				ArrayList<RewardItem> list = new ArrayList<RewardItem>();
