@@ -213,9 +213,8 @@ public class TaskRewardActivity extends Activity {
 			}
 		}
 		
-		String strUrl_getFectCJInfo = url;
 		if (bDebug) {
-			Log.v(LOG_CHOUJIANG, "url_fetch = " + strUrl_getFectCJInfo);
+			Log.v(LOG_CHOUJIANG, "url_fetch = " + url);
 		}
 
 	}
