@@ -55,7 +55,7 @@ public class TaskRewardActivity extends Activity {
 	public static final String URL_LOAD = "http://gameact.rewardhost.example/index.php?action=Activity.index&game=%s&id=%s&channel=%s";//appkey, id, channel
 
 	
-	public static final String LOG_CHOUJIANG = "em_task";
+	public static final String LOG_TASK = "em_task";
 	
 	private static final String INTERFACE_NAME = "reward";
 	
@@ -214,7 +214,7 @@ public class TaskRewardActivity extends Activity {
 		}
 		
 		if (bDebug) {
-			Log.v(LOG_CHOUJIANG, "url_fetch = " + url);
+			Log.v(LOG_TASK, "url_fetch = " + url);
 		}
 
 	}
@@ -233,7 +233,7 @@ public class TaskRewardActivity extends Activity {
 		String url = String.format(URL_LOAD, sAppKey, sDeviceId, sChannel);
 		
 		if (bDebug) {
-			Log.v(LOG_CHOUJIANG, "url_load = " + url);
+			Log.v(LOG_TASK, "url_load = " + url);
 		}
 		
 		web.loadUrl(url);
