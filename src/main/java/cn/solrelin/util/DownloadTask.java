@@ -60,7 +60,7 @@ public abstract class DownloadTask extends AsyncTask<String,Integer,Boolean> {
 			URL url = new URL(params[0]);
 			URLConnection conn = url.openConnection();
 			conn.connect();
-			int curType = 0;//当前下载的数据大小
+			int downloadedSize = 0;//当前下载的数据大小
 			fMax = conn.getContentLength();
 			onContentLength(fMax);
 			inStream = conn.getInputStream();
@@ -82,8 +82,8 @@ public abstract class DownloadTask extends AsyncTask<String,Integer,Boolean> {
 					break;
 				}
 				bufferedOutputStream.write(buffer, 0, nCurSize);
-				curType = curType + nCurSize;
-				publishProgress(curType);
+				downloadedSize = downloadedSize + nCurSize;
+				publishProgress(downloadedSize);
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
