@@ -93,10 +93,10 @@ public abstract class DownLoadThread extends Thread {
 			onContentLength(lMax);
             inStream = conn.getInputStream();
             byte[] buffer =new byte[1024];  
-            int offset = 0;  
-            while (!mAct.isFinishing() && (offset = inStream.read(buffer, 0, 1024)) != -1){  
-            	outFile.write(buffer,0,offset); 
-                count += offset;
+            int readLen = 0;  
+            while (!mAct.isFinishing() && (readLen = inStream.read(buffer, 0, 1024)) != -1){  
+            	outFile.write(buffer,0,readLen); 
+                count += readLen;
                 Message msg = mHandler.obtainMessage();
                 msg.what=MSG_DOWNLOAD_PROGRESS;
                 msg.obj = (float)count/(float)lMax;
