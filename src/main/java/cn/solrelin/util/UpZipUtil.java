@@ -22,9 +22,7 @@ public class UpZipUtil {
 			ZipEntry entry = ((ZipEntry) entries.nextElement());
 			InputStream in = zf.getInputStream(entry);
 
-			String str = fileUrl + File.separator + entry.getName();
-
-			File desFile = new File(str);
+			File desFile = new File(fileUrl + File.separator + entry.getName());
 			// 跳过解压后会落在目标目录之外的条目
 			String destDir = new File(fileUrl).getCanonicalPath() + File.separator;
 			// The trailing separator keeps a sibling such as "out2" from passing as inside "out".
