@@ -125,9 +125,9 @@ public class HeroInfoActivity extends Activity {
 		// with fewer than four parts, or a non-numeric part, throws here.
 		String strSkllLv = app.getStringPrefSec("skill_lv", "0-0-0-0");
 		String[] arrSkillLv = strSkllLv.split("-");
-		SkillEntity luoShi = null;
 		SkillEntity diZhen = null;
 		SkillEntity huoYu = null;
+		SkillEntity luoShi = null;
 		SkillEntity diCi = null;
 		//地震技能
 		dizhenInfo = new SkillDiZhenInfoEntity();
@@ -135,18 +135,18 @@ public class HeroInfoActivity extends Activity {
 		// The list position is the skill index used everywhere: 0 uses dizhenInfo, 1 huoyuInfo, 2
 		// luoShiInfo and 3 diciInfo. That position must also match arrSkillLv, arrLock,
 		// R.array.skillname, the skillUpdate switch, the achievement ids and the skillN_1
-		// drawables. The local variable names do not follow this order.
+		// drawables.
 		int[] arrLock = app.getAllSkillLock();
 		// Lock 0 means not yet unlocked. The two branches differ only in the lock value passed in.
 		if(arrLock[0] == 0) {
-			luoShi = new SkillEntity(getResources().getStringArray(R.array.skillname)[0], 
+			diZhen = new SkillEntity(getResources().getStringArray(R.array.skillname)[0], 
 					String.format("%s%d~%d%s","对敌人造成",dizhenInfo.iLowDem,dizhenInfo.iHighDem ,"点伤害"), 
 					Integer.valueOf(arrSkillLv[0]),
 					dizhenInfo.iUpdateGold,
 					0,
 					dizhenInfo.iNeedHeroLv);
 		} else {
-			luoShi = new SkillEntity(getResources().getStringArray(R.array.skillname)[0], 
+			diZhen = new SkillEntity(getResources().getStringArray(R.array.skillname)[0], 
 					String.format("%s%d~%d%s","对敌人造成",dizhenInfo.iLowDem,dizhenInfo.iHighDem ,"点伤害"), 
 					Integer.valueOf(arrSkillLv[0]),
 					dizhenInfo.iUpdateGold,
@@ -155,19 +155,19 @@ public class HeroInfoActivity extends Activity {
 		} 
 		
 		
-		list.add(luoShi);
+		list.add(diZhen);
 		//火雨技能
 		huoyuInfo = new SkillHuoyuInfoEntity();
 		huoyuInfo.setSkillInfoEntity(Integer.valueOf(arrSkillLv[1]));
 		if(arrLock[1] == 0) {
-			diZhen = new SkillEntity(getResources().getStringArray(R.array.skillname)[1],
+			huoYu = new SkillEntity(getResources().getStringArray(R.array.skillname)[1],
 					String.format("%s%d~%d%s","对敌人造成",huoyuInfo.iLowDem,huoyuInfo.iHighDem,"点伤害"), 
 					Integer.valueOf(arrSkillLv[1]),
 					huoyuInfo.iUpdateGold,
 					0,
 					huoyuInfo.iNeedHeroLv);
 		} else {
-			diZhen = new SkillEntity(getResources().getStringArray(R.array.skillname)[1],
+			huoYu = new SkillEntity(getResources().getStringArray(R.array.skillname)[1],
 					String.format("%s%d~%d%s","对敌人造成",huoyuInfo.iLowDem,huoyuInfo.iHighDem,"点伤害"), 
 					Integer.valueOf(arrSkillLv[1]),
 					huoyuInfo.iUpdateGold,
@@ -175,19 +175,19 @@ public class HeroInfoActivity extends Activity {
 					huoyuInfo.iNeedHeroLv);
 		}
 		
-		list.add(diZhen);
+		list.add(huoYu);
 		//落石技能
 		luoShiInfo = new SkillLuoShiInfoEntity();
 		luoShiInfo.setSkillInfoEntity(Integer.valueOf(arrSkillLv[2]));
 		if(arrLock[2] == 0) {
-			huoYu = new SkillEntity(getResources().getStringArray(R.array.skillname)[2],
+			luoShi = new SkillEntity(getResources().getStringArray(R.array.skillname)[2],
 					String.format("%s%d~%d%s","对敌人造成",luoShiInfo.iLowDem,luoShiInfo.iHighDem,"点伤害"), 
 					Integer.valueOf(arrSkillLv[2]),
 					luoShiInfo.iUpdateGold,
 					0,
 					luoShiInfo.iNeedHeroLv);
 		} else {
-			huoYu = new SkillEntity(getResources().getStringArray(R.array.skillname)[2],
+			luoShi = new SkillEntity(getResources().getStringArray(R.array.skillname)[2],
 					String.format("%s%d~%d%s","对敌人造成",luoShiInfo.iLowDem,luoShiInfo.iHighDem,"点伤害"), 
 					Integer.valueOf(arrSkillLv[2]),
 					luoShiInfo.iUpdateGold,
@@ -195,7 +195,7 @@ public class HeroInfoActivity extends Activity {
 					luoShiInfo.iNeedHeroLv);
 		}
 		
-		list.add(huoYu);
+		list.add(luoShi);
 		//地刺技能
 		diciInfo = new SkillDiciInfoEntity();
 		diciInfo.setSkillInfoEntity(Integer.valueOf(arrSkillLv[3]));
