@@ -551,12 +551,12 @@ public class HeroInfoActivity extends Activity {
 			break;
 		case 3:
 			diciInfo.setSkillInfoEntity(iNextLv);
-			SkillEntity diyu = list.get(iIndex);
-			diyu.setLv(iNextLv);
-			diyu.setIntroduce(String.format("%s%d~%d%s","对敌人造成",diciInfo.iLowDem,diciInfo.iHighDem ,"点伤害"));
-			diyu.setLock(1);
-			diyu.setPrice(diciInfo.iUpdateGold);
-			diyu.setiNeedHeroLV(diciInfo.iNeedHeroLv);
+			SkillEntity dici = list.get(iIndex);
+			dici.setLv(iNextLv);
+			dici.setIntroduce(String.format("%s%d~%d%s","对敌人造成",diciInfo.iLowDem,diciInfo.iHighDem ,"点伤害"));
+			dici.setLock(1);
+			dici.setPrice(diciInfo.iUpdateGold);
+			dici.setiNeedHeroLV(diciInfo.iNeedHeroLv);
 			break;
 
 		default:
