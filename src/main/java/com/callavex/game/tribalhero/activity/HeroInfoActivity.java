@@ -265,19 +265,19 @@ public class HeroInfoActivity extends Activity {
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.info_hero_exp);
 		// Bar width is the fraction of this level's needed experience, scaled to 230 dp. For
 		// example, exp 50 of 200 at density 1.5 gives 0.25 * 230 * 1.5 = 86 pixels.
-		int x = (int)((float)exp / needExp * 230 * Tools.DENSITY_LOCAL);
+		int width = (int)((float)exp / needExp * 230 * Tools.DENSITY_LOCAL);
 		Log.v("qq", exp + "," + needExp);
-		Log.v("qq", x + "," + bitmap.getWidth());
+		Log.v("qq", width + "," + bitmap.getWidth());
 		Log.v("qq", ((float)exp / needExp) + "," + bitmap.getWidth());
-		// createBitmap rejects a width of 0 or one wider than the source, so x is clamped to
+		// createBitmap rejects a width of 0 or one wider than the source, so width is clamped to
 		// 1..width. A needExp of 0 gives NaN (clamped up to 1) or Infinity (clamped down to the
 		// full width).
-		if(x < 1) {
-			x = 1;
-		} else if(x > bitmap.getWidth()) {
-			x = bitmap.getWidth();
+		if(width < 1) {
+			width = 1;
+		} else if(width > bitmap.getWidth()) {
+			width = bitmap.getWidth();
 		}
-		Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0,  0,  x,  bitmap.getHeight());
+		Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0,  0,  width,  bitmap.getHeight());
 		img_exp.setImageBitmap(bitmap2);
 		// At the full width createBitmap gives back the source itself, which the bar then shows.
 		if(bitmap2 != bitmap) {
