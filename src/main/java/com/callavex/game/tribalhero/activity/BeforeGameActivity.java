@@ -280,7 +280,7 @@ public class BeforeGameActivity extends Activity implements PayInterface{
 	}
 	
 	// 升级的方法
-	private void isSkillLvUp(int iIndex) {
+	private void skillLvUp(int iIndex) {
 		int iLv = app.getSkillLv(iIndex);// 得到技能等级
 			iLv+=1;
 			app.saveSkillLv(iIndex, iLv);
@@ -477,13 +477,13 @@ public class BeforeGameActivity extends Activity implements PayInterface{
                         }
                         app.saveUsedCoin(iTotalUsedCoin);
 						// Lock 0 means locked and 1 means unlocked. The first purchase only
-						// unlocks the skill; later purchases go through isSkillLvUp.
+						// unlocks the skill; later purchases go through skillLvUp.
 						if(list_skill.get(iTag).getLock()==0){
 							list_skill.get(iTag).setLock(1);
 							app.saveSkillLock(iTag, 1);
 							Toast.makeText(BeforeGameActivity.this, "解锁成功", Toast.LENGTH_SHORT).show();
 						}else{
-							isSkillLvUp(iTag);
+							skillLvUp(iTag);
 						}
 						// The coin total is saved only after the unlock or upgrade has been
 						// applied. Both the plain and the _bian view get the new value.

@@ -443,7 +443,7 @@ public class HeroInfoActivity extends Activity {
 						Toast.makeText(HeroInfoActivity.this, "解锁成功", 0).show();
 					} else {
 						//升级
-						isSkillLvUp(iTag);
+						skillLvUp(iTag);
 					}
 					app.saveCoin(iMoney);
 					tvMoney.setText(" " + iMoney + " ");
@@ -496,7 +496,7 @@ public class HeroInfoActivity extends Activity {
 	};
 	
 	//升级
-	private void isSkillLvUp(int iIndex) {
+	private void skillLvUp(int iIndex) {
 		int iCurLv = app.getSkillLv(iIndex);
 		int iNextLv = iCurLv + 1;
 		//设置跟新数据
