@@ -503,9 +503,9 @@ public class BeforeGameActivity extends Activity implements PayInterface{
 			}else{
 				switch (iTag) {
 				case TAG_BTN_SHOP:
-					Intent personalIntent=new Intent(BeforeGameActivity.this, ShopActivity.class);
-					personalIntent.putExtra("beforegame", true);
-					startActivity(personalIntent);
+					Intent shopIntent=new Intent(BeforeGameActivity.this, ShopActivity.class);
+					shopIntent.putExtra("beforegame", true);
+					startActivity(shopIntent);
 					break;
 				
 				case TAG_BTN_SKILL1:
