@@ -285,7 +285,7 @@ public class BeforeGameActivity extends Activity implements PayInterface{
 			iLv+=1;
 			app.saveSkillLv(iIndex, iLv);
 			skillUpdate(iIndex, iLv);// 购买以后对数值等级进行更新
-			Toast.makeText(this, "升级成功", 0).show();
+			Toast.makeText(this, "升级成功", Toast.LENGTH_SHORT).show();
 			skillAdapter.notifyDataSetChanged();// 通知适配器重绘
 			// 升级后达到满级时保存技能满级成就
 			if(iLv+1==Tools.iSkillMaxLv){

@@ -440,7 +440,7 @@ public class HeroInfoActivity extends Activity {
 						//解锁
 						list.get(iTag).setLock(1);
 						app.saveSkillLock(iTag, 1);
-						Toast.makeText(HeroInfoActivity.this, "解锁成功", 0).show();
+						Toast.makeText(HeroInfoActivity.this, "解锁成功", Toast.LENGTH_SHORT).show();
 					} else {
 						//升级
 						skillLvUp(iTag);
@@ -452,9 +452,9 @@ public class HeroInfoActivity extends Activity {
 				} else {
 					//不够钱
 					if(list.get(iTag).getLock() == 1) {
-						Toast.makeText(HeroInfoActivity.this, "金币不足"+",升级失败" , 0).show();
+						Toast.makeText(HeroInfoActivity.this, "金币不足"+",升级失败" , Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(HeroInfoActivity.this, "金币不足"+",解锁失败" , 0).show();
+						Toast.makeText(HeroInfoActivity.this, "金币不足"+",解锁失败" , Toast.LENGTH_SHORT).show();
 					}
 				}
 			} else {
@@ -502,7 +502,7 @@ public class HeroInfoActivity extends Activity {
 		//设置跟新数据
 		app.saveSkillLv(iIndex, iNextLv);
 		skillUpdate(iIndex, iNextLv);
-		Toast.makeText(HeroInfoActivity.this, "升级成功", 0).show();
+		Toast.makeText(HeroInfoActivity.this, "升级成功", Toast.LENGTH_SHORT).show();
 		skillAdapter.notifyDataSetChanged();
 		//判断成就
 		if(iNextLv + 1 == Tools.iSkillMaxLv) {
