@@ -9,6 +9,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.BounceInterpolator;
@@ -400,15 +401,15 @@ public class ResultActivity extends Activity {
 			// star spin
 			RotateAnimation am0 = new RotateAnimation(0, 360, TranslateAnimation.RELATIVE_TO_SELF, .5f, TranslateAnimation.RELATIVE_TO_SELF, .5f);
 			am0.setDuration(1000);
-			// -1 is Animation.INFINITE, so the stars spin until the view is gone.
-			am0.setRepeatCount(-1);
+			// The stars spin until the view is gone.
+			am0.setRepeatCount(Animation.INFINITE);
 			am0.setInterpolator(new LinearInterpolator());
 			iv_star_0.startAnimation(am0);
 
 			RotateAnimation am1 = new RotateAnimation(0, 360, TranslateAnimation.RELATIVE_TO_SELF, .5f, TranslateAnimation.RELATIVE_TO_SELF, .5f);
 			am1.setDuration(800);
 			am1.setInterpolator(new LinearInterpolator());
-			am1.setRepeatCount(-1);
+			am1.setRepeatCount(Animation.INFINITE);
 			iv_star_1.startAnimation(am1);
 		} else {
 			TranslateAnimation tFail = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0,
