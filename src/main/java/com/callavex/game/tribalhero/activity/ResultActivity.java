@@ -79,9 +79,9 @@ public class ResultActivity extends Activity {
 		// under 100 gives 1. This runs before initView halves a failed level's experience, so a
 		// failed 250 still steps by 2.
 		if (iEarnedExp >= 100) {
-			PROGRESS_BAR_TIME = iEarnedExp / 100;
+			iExpStep = iEarnedExp / 100;
 		} else {
-			PROGRESS_BAR_TIME = 1;
+			iExpStep = 1;
 		}
 		setContentView(R.layout.end_dialog);
 
@@ -304,7 +304,7 @@ public class ResultActivity extends Activity {
 	private int					iHero_TotalExp	= 0;
 	private int					iHeroLV			= 0;
 	private int					iOrigExp		= 0;
-	private int					PROGRESS_BAR_TIME;
+	private int					iExpStep;
 	private final int			HAND_PROGRESS_BAR	= 1000;
 	private final int			MSG_ANIM			= 1001;
 	private Handler mHandler = new Handler() {
@@ -316,11 +316,11 @@ public class ResultActivity extends Activity {
 				case HAND_PROGRESS_BAR:
 					// The last tick may overshoot. With 1 left and a step of 2 the counter hits
 					// -1, so only 2 + (-1) = 1 is added.
-					iEarnedExp -= PROGRESS_BAR_TIME;
+					iEarnedExp -= iExpStep;
 					if (iEarnedExp < 0) {
-						iOrigExp = iOrigExp + PROGRESS_BAR_TIME + iEarnedExp;
+						iOrigExp = iOrigExp + iExpStep + iEarnedExp;
 					} else {
-						iOrigExp = iOrigExp + PROGRESS_BAR_TIME;
+						iOrigExp = iOrigExp + iExpStep;
 					}
 
 					// Display-only level up: the bar restarts at 0 with the next level's
