@@ -119,7 +119,7 @@ public class ShopActivity extends Activity implements PayInterface{
 		LinearGradient lg1 = new LinearGradient(0, 0, 0, 20,getResources().getColor(R.color.hero_level_1),getResources().getColor(R.color.hero_level_2),Shader.TileMode.CLAMP);        
 		tv_Shop_title.getPaint().setShader(lg1);
 
-		int[] iCoin = app.getAllKapian();
+		int[] iKapian = app.getAllKapian();
 		
 		final LayoutInflater mInflater = getLayoutInflater();
 		// arrImgId sets the card count (4), and arrStringDec, iPrice2 and the getAllKapian result
@@ -142,7 +142,7 @@ public class ShopActivity extends Activity implements PayInterface{
 			Tools.miaobian(tv_Buy_bian, 3*Tools.DENSITY_LOCAL);
 			// A zero entry means the card is not owned; only those get a tag and a listener, while
 			// owned cards are greyed and left unclickable.
-			if (iCoin[i]==0) {
+			if (iKapian[i]==0) {
 				tv_Buy.getPaint().setShader(lg1);
 				iv_Money_Got.setVisibility(View.INVISIBLE);
 				btnItem.setTag(i);
