@@ -653,7 +653,7 @@ public class BeforeGameActivity extends Activity implements PayInterface{
 				holder.tv_price.setVisibility(View.GONE);
 			}else{
 				holder.tv_price.setVisibility(View.VISIBLE);
-                holder.tv_price.setText(String.valueOf(" "+list_skill.get(position).getPrice()+" "));
+                holder.tv_price.setText(" "+list_skill.get(position).getPrice()+" ");
 			}
             //+1 显示的等级是比当前等级多1
             holder.tv_lv.setText(String.valueOf(list_skill.get(position).getLv()+1));
@@ -664,7 +664,7 @@ public class BeforeGameActivity extends Activity implements PayInterface{
 				holder.tv_price2.setVisibility(View.GONE);
 			}else{
 				holder.tv_price2.setVisibility(View.VISIBLE);
-				holder.tv_price2.setText(String.valueOf(" "+list_skill.get(position).getPrice()+" "));
+				holder.tv_price2.setText(" "+list_skill.get(position).getPrice()+" ");
 			}
 			holder.tv_lv2.setText(String.valueOf(list_skill.get(position).getLv()+1));
 			holder.btn_upgrade.setTag(position);
@@ -741,12 +741,12 @@ public class BeforeGameActivity extends Activity implements PayInterface{
 			}
 			holder.tv_name.setText(arrWeaponName[position]);
 			holder.tv_introduce.setText(arrWeaponIntro[position]);
-			holder.tv_price.setText(String.valueOf(String.valueOf(" ￥"+iPrice[position])+" "));
+			holder.tv_price.setText(" ￥"+iPrice[position]+" ");
             holder.tv_lv.setText(String.valueOf(iWeaponNum[position]));
             
             holder.tv_name2.setText(arrWeaponName[position]);
             holder.tv_introduce2.setText(arrWeaponIntro[position]);
-            holder.tv_price2.setText(String.valueOf(String.valueOf(" ￥"+iPrice[position])+" "));
+            holder.tv_price2.setText(" ￥"+iPrice[position]+" ");
 			holder.tv_lv2.setText(String.valueOf(iWeaponNum[position]));
 			holder.btn_upgrade.setTag(position);
 			holder.btn_upgrade.setOnClickListener(onClick);
