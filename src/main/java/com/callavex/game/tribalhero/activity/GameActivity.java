@@ -316,7 +316,7 @@ public class GameActivity extends Activity implements PayInterface {
 					}
 				}
 				break;
-			case 9200:
+			case Weapon.MSG_RESET_TYPE:
 				changeWeaponState(0);
 				break;
 			case 9999:

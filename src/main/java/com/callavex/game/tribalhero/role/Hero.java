@@ -134,7 +134,7 @@ public class Hero {
 
     public void beAttacked(int iDamage) {
         // Hits are ignored once blood is 0. Otherwise blood is clamped at 0 and the remaining
-        // value is posted with what=3458.
+        // value is posted as MSG_SET_HP.
         if (iCurrblood > 0) {
             iCurrblood -= iDamage;
             bAttacted = true;
@@ -142,7 +142,7 @@ public class Hero {
                 iCurrblood = 0;
             }
             Message msg = act.mHandler.obtainMessage();
-            msg.what = 3458;
+            msg.what = GameActivity.MSG_SET_HP;
             msg.arg1 = iCurrblood;
             act.mHandler.sendMessage(msg);
         }
@@ -224,7 +224,7 @@ public class Hero {
         // The new coin total is saved on every kill.
         int iCoinTotal = app.getCoin() + iCoins;
         app.saveCoin(iCoinTotal);
-        act.mHandler.sendEmptyMessage(3456);
+        act.mHandler.sendEmptyMessage(GameActivity.MSG_SET_ICONS);
     }
 
     public void logic() {

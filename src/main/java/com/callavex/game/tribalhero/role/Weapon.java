@@ -40,7 +40,7 @@ public class Weapon {
 				if (iDivideIndex <= 1) {
 					Tools.iWeaponCounts[iType - 1]--;
 					Message message = act.mHandler.obtainMessage();
-					message.what = 3459;
+					message.what = GameActivity.MSG_SET_WEAPONCOUNT;
 					message.arg1 = iType-1;
 					act.mHandler.sendMessage(message);
 				}

@@ -252,13 +252,13 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 			
 			//按时间表出现怪物
 			iAddTime--;
-			// When both queues are empty and no enemy is left, the game pauses and message 3460 is
-			// sent. The bPaused check makes sure it is sent only once.
+			// When both queues are empty and no enemy is left, the game pauses and MSG_GAME_SUCCESS
+			// is sent. The bPaused check makes sure it is sent only once.
 			if(iAddTime < 0){
 				if((act.arrEnemyType.size()==0) && (arrEnemys.size()==0)){
 					if(!Tools.bPaused){
 						Tools.bPaused = true;
-						act.mHandler.sendEmptyMessage(3460);
+						act.mHandler.sendEmptyMessage(GameActivity.MSG_GAME_SUCCESS);
 					}
 					return;
 				}
@@ -411,7 +411,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 					//释放技能
 					if(skillHuoyu.bCanPutDown){
 						SoundManager.getInstance().playGameSound(1);
-						act.mHandler.sendEmptyMessage(4001);
+						act.mHandler.sendEmptyMessage(GameActivity.MSG_SKILL_PRO_1);
 						act.bSkillCanClick[1] = false;
 						skillHuoyu.x = touch_x;
 						skillHuoyu.y = touch_y;
@@ -435,7 +435,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 					//释放技能
 					if(skillShandian.bCanPutDown){
 						SoundManager.getInstance().playGameSound(2);
-						act.mHandler.sendEmptyMessage(4002);
+						act.mHandler.sendEmptyMessage(GameActivity.MSG_SKILL_PRO_2);
 						act.bSkillCanClick[2] = false;
 						skillShandian.x = touch_x;
 						skillShandian.y = touch_y;
@@ -459,7 +459,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 					//释放技能
 					if(skillLast.bCanPutDown){
 						SoundManager.getInstance().playGameSound(3);
-						act.mHandler.sendEmptyMessage(4003);
+						act.mHandler.sendEmptyMessage(GameActivity.MSG_SKILL_PRO_3);
 						act.bSkillCanClick[3] = false;
 						skillLast.x = touch_x;
 						skillLast.y = touch_y;
@@ -499,7 +499,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 				case SKILL_DIZHENG:
 					
 					//置为不可点击
-					act.mHandler.sendEmptyMessage(4000);
+					act.mHandler.sendEmptyMessage(GameActivity.MSG_SKILL_PRO_0);
 					act.bSkillCanClick[0] = false;
 					
 					for(Enemy enemy : arrEnemys){
