@@ -171,7 +171,7 @@ public class GameActivity extends Activity implements PayInterface {
 					if (((100 - skillProgress[0]) * diZhenInfo.iColdTime) % 1000 < diZhenInfo.iColdTime
 							&& (100 - skillProgress[0]) * diZhenInfo.iColdTime <= diZhenInfo.iDuration * 1000) {
 						for (Enemy enemy : gameView.arrEnemys) {
-							if (enemy.iState != 2) {
+							if (enemy.iState != Enemy.STATE_ENEMY_DEAD) {
 								// The damage range is iLowDem to iHighDem - 1. iHighDem must
 								// exceed iLowDem, or Random.nextInt throws
 								// IllegalArgumentException.
@@ -311,7 +311,7 @@ public class GameActivity extends Activity implements PayInterface {
 				SoundManager.getInstance().playBgSound(GameActivity.this, iCurScene + 1);
 				btnPause.setBackgroundResource(R.drawable.btn_pause_s);
 				for (Enemy enemy : gameView.arrEnemys) {
-					if (enemy.iState != 2) {
+					if (enemy.iState != Enemy.STATE_ENEMY_DEAD) {
 						enemy.beAttacked(Integer.MAX_VALUE, 2);
 					}
 				}
@@ -1386,7 +1386,7 @@ tvWeapenBian[i].setTypeface(typeFaceBebas);
 		}
 
 		// 绘制血条
-		if (state != 2) {
+		if (state != Enemy.STATE_ENEMY_DEAD) {
 			// The health bar is placed by the m_type_0_0 frame, which must exist in monsterPosInfo
 			// for every drawn type.
 			rName = String.format("m_%d_0_0", type);

@@ -180,17 +180,17 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 			for(Enemy enemy : arrEnemys){
 				enemy.logic();
 				
-				if((skill_count_1>=15) && (enemy.beAttackedBySkill(skillHuoyu.x, skillHuoyu.y, skillHuoyu.r)) && (enemy.iState != 2)){
+				if((skill_count_1>=15) && (enemy.beAttackedBySkill(skillHuoyu.x, skillHuoyu.y, skillHuoyu.r)) && (enemy.iState != Enemy.STATE_ENEMY_DEAD)){
 					// Damage is drawn from iLowDem up to iHighDem-1. iHighDem must be greater than
 					// iLowDem, because Random.nextInt rejects a bound of zero or less.
 					enemy.beAttacked(Const.RANDOM.nextInt(act.huoyuInfo.iHighDem-act.huoyuInfo.iLowDem)+act.huoyuInfo.iLowDem, 2);
 				}
 				
-				if((skill_count_2>=15) && (enemy.beAttackedBySkill(skillShandian.x, skillShandian.y, skillShandian.r)) && (enemy.iState != 2)){
+				if((skill_count_2>=15) && (enemy.beAttackedBySkill(skillShandian.x, skillShandian.y, skillShandian.r)) && (enemy.iState != Enemy.STATE_ENEMY_DEAD)){
 					enemy.beAttacked(Const.RANDOM.nextInt(act.luoShiInfo.iHighDem-act.luoShiInfo.iLowDem)+act.luoShiInfo.iLowDem, 2);
 				}
 				
-				if((skill_count_3>=15) && (enemy.beAttackedBySkill(skillLast.x, skillLast.y, skillLast.r)) && (enemy.iState != 2)){
+				if((skill_count_3>=15) && (enemy.beAttackedBySkill(skillLast.x, skillLast.y, skillLast.r)) && (enemy.iState != Enemy.STATE_ENEMY_DEAD)){
 					enemy.beAttacked(Const.RANDOM.nextInt(act.diciInfo.iHighDem-act.diciInfo.iLowDem)+act.diciInfo.iLowDem, 2);
 				}
 				
@@ -208,7 +208,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 				// A new snapshot of arrWeapons is taken for every enemy. A weapon removed on a hit
 				// is skipped by later enemies, and removing it inside this loop does not throw.
 				for(Weapon weapon : arrWeapons){
-					if((enemy.iState != 2) && enemy.isBeAttacked(weapon)){
+					if((enemy.iState != Enemy.STATE_ENEMY_DEAD) && enemy.isBeAttacked(weapon)){
 						//降速法术：此处降速
 						if(weapon.iCurrType == 1){
 							enemy.doDecSpeed();
