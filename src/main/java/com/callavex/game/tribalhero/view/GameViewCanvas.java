@@ -221,14 +221,14 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 							// piercing arrow doubles once on each monster it hits.
 							iAttackValue = 2*weapon.iAttackValue;
 							//弹出爆击Tips
-							arrTips.add(new TipsSprite(act, gameCanvas, 50000, weapon.fX, weapon.fY));
+							arrTips.add(new TipsSprite(act, gameCanvas, TipsSprite.TAG_BMP_BAOJI, weapon.fX, weapon.fY));
 						}
 
 						//击退武器：此处击退
 						if(weapon.bRepelable){
 							enemy.bRepulsed = true;
 							//弹出击退Tips
-							arrTips.add(new TipsSprite(act, gameCanvas, 50001, weapon.fX, weapon.fY));
+							arrTips.add(new TipsSprite(act, gameCanvas, TipsSprite.TAG_BMP_JITUI, weapon.fX, weapon.fY));
 						}
 						
 						enemy.beAttacked(iAttackValue, Weapon.iType);
