@@ -379,8 +379,8 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 					//不能射箭的范围之外
 					if(bShootable && touch_x > Tools.iEndX){
 						heroSprite.bShooting = true;
-						if(heroSprite.iHeroState == 2000){
-							heroSprite.iHeroState = 2001;
+						if(heroSprite.iHeroState == Hero.STATE_HERO_RELEASING){
+							heroSprite.iHeroState = Hero.STATE_HERO_SHOOTING;
 						}
 					}
 				}
