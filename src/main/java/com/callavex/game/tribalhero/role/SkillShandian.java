@@ -14,7 +14,7 @@ public class SkillShandian {
 		public boolean bChoosed = false;
 		//是否落下闪电
 		public boolean bOccured = false;
-		private int i,iBmpIndex;
+		private int iFrameCount,iBmpIndex;
 		private GameActivity act;
 		
 		/**
@@ -25,7 +25,7 @@ public class SkillShandian {
 		public SkillShandian(GameActivity context,int iType){
 			act=context;
 			iStillTime = iType*20;
-			i=0;
+			iFrameCount=0;
 			iBmpIndex = 0;
 			bCanPutDown = false;
 		}
@@ -62,9 +62,9 @@ public class SkillShandian {
 			canvas.drawBitmap(act.bmpLuoshi[iBmpIndex], x-act.bmpLuoshi[0].getWidth()/2, y-4*act.bmpLuoshi[0].getHeight()/5, null);
 			
 			if (!Tools.bPaused) {
-				i++;
-				if (i==2) {
-					i=0;
+				iFrameCount++;
+				if (iFrameCount==2) {
+					iFrameCount=0;
 					iBmpIndex++;
 					if (iBmpIndex>=8) {
 						iBmpIndex = 0;
