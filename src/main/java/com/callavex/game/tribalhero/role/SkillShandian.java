@@ -20,11 +20,11 @@ public class SkillShandian {
 		/**
 		 * 
 		 * @param context
-		 * @param iType 持续帧数为 iType*20
+		 * @param iStillSec 持续帧数为 iStillSec*20
 		 */
-		public SkillShandian(GameActivity context,int iType){
+		public SkillShandian(GameActivity context,int iStillSec){
 			act=context;
-			iStillTime = iType*20;
+			iStillTime = iStillSec*20;
 			iFrameCount=0;
 			iBmpIndex = 0;
 			bCanPutDown = false;
