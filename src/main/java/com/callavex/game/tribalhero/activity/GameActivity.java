@@ -1359,7 +1359,7 @@ tvWeapenBian[i].setTypeface(typeFaceBebas);
 	};
 
 	public void drawMonster(Canvas canvas, int type, int state, int id, float x,
-			float y, float direction, int skillType) {
+			float y, float bloodRatio, int skillType) {
 		String rName = String.format("m_%d_%d_%d", type, state, id);
 
 		SpritePosInfo posInfo = monsterPosInfo.get(rName);
@@ -1392,9 +1392,9 @@ tvWeapenBian[i].setTypeface(typeFaceBebas);
 			rName = String.format("m_%d_0_0", type);
 			SpritePosInfo posInfoHP = monsterPosInfo.get(rName);
 			// The scale is applied before the translate, so the bar grows from its left edge.
-			// direction 0.5 draws arrBmpHP[1] at half width, and a negative value mirrors it to
+			// bloodRatio 0.5 draws arrBmpHP[1] at half width, and a negative value mirrors it to
 			// the left. Both bars sit 10 px above the frame offset.
-			monsterMatrix.setScale(direction, 1);
+			monsterMatrix.setScale(bloodRatio, 1);
 			monsterMatrix.postTranslate(posInfoHP.sprX + x, posInfoHP.sprY + y - 10);
 			canvas.drawBitmap(arrBmpHP[0], posInfoHP.sprX + x, posInfoHP.sprY
 					+ y - 10, null);
