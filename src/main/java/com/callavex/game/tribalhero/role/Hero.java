@@ -128,8 +128,7 @@ public class Hero {
     private boolean isSkillOccured(int iRate) {
         // iRate is per mille, so 30 means 3%. The rates are capped at 100, which gives at most
         // 10%.
-        int iNum = Const.RANDOM.nextInt(1000) + 1;
-        return iNum <= iRate;
+        return Const.RANDOM.nextInt(1000) + 1 <= iRate;
     }
 
     public void beAttacked(int iDamage) {
@@ -222,8 +221,7 @@ public class Hero {
 
         act.iEarnedExp += iExp;
         // The new coin total is saved on every kill.
-        int iCoinTotal = app.getCoin() + iCoins;
-        app.saveCoin(iCoinTotal);
+        app.saveCoin(app.getCoin() + iCoins);
         act.mHandler.sendEmptyMessage(GameActivity.MSG_SET_ICONS);
     }
 
