@@ -290,13 +290,13 @@ public class BeforeGameActivity extends Activity implements PayInterface{
 			// 升级后达到满级时保存技能满级成就
 			if(iLv+1==Tools.iSkillMaxLv){
 				if(iIndex==0){//地震
-					app.saveAchieve(26, 1);
+					app.saveAchieve(26, AchieveActivity.TAG_STATE_ABLE);
 				}else if(iIndex==1){//火雨
-					app.saveAchieve(25, 1);
+					app.saveAchieve(25, AchieveActivity.TAG_STATE_ABLE);
 				}else if(iIndex==2){//落石
-					app.saveAchieve(28, 1);
+					app.saveAchieve(28, AchieveActivity.TAG_STATE_ABLE);
 				}else if(iIndex==3){//地刺
-					app.saveAchieve(27, 1);
+					app.saveAchieve(27, AchieveActivity.TAG_STATE_ABLE);
 				}
 			}
 	}
@@ -457,23 +457,23 @@ public class BeforeGameActivity extends Activity implements PayInterface{
 						// 按累计消费金额保存对应成就
                         if(iTotalUsedCoin>0&&iTotalUsedCoin<500){
                             //第1级
-                            app.saveAchieve(1,1);
+                            app.saveAchieve(1, AchieveActivity.TAG_STATE_ABLE);
                         }
                         if(iTotalUsedCoin>=500&&iTotalUsedCoin<1000){
                             //第2级
-                            app.saveAchieve(2,1);
+                            app.saveAchieve(2, AchieveActivity.TAG_STATE_ABLE);
                         }
                         if(iTotalUsedCoin>=1000&&iTotalUsedCoin<3000){
                             //第3级
-                        	app.saveAchieve(3,1);
+                        	app.saveAchieve(3, AchieveActivity.TAG_STATE_ABLE);
                         }
                         if(iTotalUsedCoin>=3000&&iTotalUsedCoin<5000){
                             //第4级
-                        	app.saveAchieve(4,1);
+                        	app.saveAchieve(4, AchieveActivity.TAG_STATE_ABLE);
                         }
                         if(iTotalUsedCoin>=5000){
                             //第5级
-                        	app.saveAchieve(5,1);
+                        	app.saveAchieve(5, AchieveActivity.TAG_STATE_ABLE);
                         }
                         app.saveUsedCoin(iTotalUsedCoin);
 						// Lock 0 means locked and 1 means unlocked. The first purchase only

@@ -151,7 +151,7 @@ public class GameActivity extends Activity implements PayInterface {
 				// once, at exactly the hundredth use; weapon index 1 saves achievement 16. A
 				// stored count already past 100 never fires it.
 				if (iWeaponUsed[msg.arg1] == 100) {// 使用100次成就
-					app.saveAchieve(msg.arg1 + 15, 1);
+					app.saveAchieve(msg.arg1 + 15, AchieveActivity.TAG_STATE_ABLE);
 				}
 				break;
 			case MSG_GAME_SUCCESS:
@@ -320,7 +320,7 @@ public class GameActivity extends Activity implements PayInterface {
 				changeWeaponState(0);
 				break;
 			case 9999:
-				app.saveAchieve(msg.arg1, 1);
+				app.saveAchieve(msg.arg1, AchieveActivity.TAG_STATE_ABLE);
 				break;
 			case MSG_START:
 				// This runs on the main thread after loading. gameView must exist before initView,
@@ -787,15 +787,15 @@ tvWeapenBian[i].setTypeface(typeFaceBebas);
 				if (iLvSave > 9) {
 					iScnSave++;
 					if (iScnSave == 1) {
-						app.saveAchieve(6, 1);
+						app.saveAchieve(6, AchieveActivity.TAG_STATE_ABLE);
 					} else if (iScnSave == 2) {
-						app.saveAchieve(7, 1);
+						app.saveAchieve(7, AchieveActivity.TAG_STATE_ABLE);
 					} else if (iScnSave == 3) {
-						app.saveAchieve(8, 1);
+						app.saveAchieve(8, AchieveActivity.TAG_STATE_ABLE);
 					} else if (iScnSave == 4) {
-						app.saveAchieve(9, 1);
+						app.saveAchieve(9, AchieveActivity.TAG_STATE_ABLE);
 					} else if (iScnSave == 5) {
-						app.saveAchieve(10, 1);
+						app.saveAchieve(10, AchieveActivity.TAG_STATE_ABLE);
 					}
 					if (iScnSave == 5) {
 						iLvSave = 9;
@@ -828,7 +828,7 @@ tvWeapenBian[i].setTypeface(typeFaceBebas);
 		// Past scene 4, it stays at scene 4 level 9. Either way the scene screen opens.
 		iCurLevel++;
 		if (iCurLevel > 9) {
-			app.saveAchieve(iCurScene + 6, 1);
+			app.saveAchieve(iCurScene + 6, AchieveActivity.TAG_STATE_ABLE);
 			iCurScene++;
 			iCurLevel = 0;
 			if (iCurScene == 5) {

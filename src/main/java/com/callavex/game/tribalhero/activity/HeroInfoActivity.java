@@ -418,19 +418,19 @@ public class HeroInfoActivity extends Activity {
 					app.saveUsedCoin(iUsedCoin);
 					//判断成就
 					if(iUsedCoin > 0 && iUsedCoin < 500) {
-						app.saveAchieve(1, 1);
+						app.saveAchieve(1, AchieveActivity.TAG_STATE_ABLE);
 					}
 					if(iUsedCoin >= 500 && iUsedCoin < 1000) {
-						app.saveAchieve(2, 1);
+						app.saveAchieve(2, AchieveActivity.TAG_STATE_ABLE);
 					}
 					if(iUsedCoin >= 1000 && iUsedCoin < 3000) {
-						app.saveAchieve(3, 1);
+						app.saveAchieve(3, AchieveActivity.TAG_STATE_ABLE);
 					}
 					if(iUsedCoin >= 3000 && iUsedCoin < 5000) {
-						app.saveAchieve(4, 1);
+						app.saveAchieve(4, AchieveActivity.TAG_STATE_ABLE);
 					}
 					if(iUsedCoin >= 5000) {
-						app.saveAchieve(5, 1);
+						app.saveAchieve(5, AchieveActivity.TAG_STATE_ABLE);
 					}
 					app.saveUsedCoin(iUsedCoin);
 					
@@ -507,13 +507,13 @@ public class HeroInfoActivity extends Activity {
 		//判断成就
 		if(iNextLv + 1 == Tools.iSkillMaxLv) {
 			if(iIndex == 0) {
-				app.saveAchieve(26, 1);
+				app.saveAchieve(26, AchieveActivity.TAG_STATE_ABLE);
 			} else if(iIndex == 1) {
-				app.saveAchieve(25, 1);
+				app.saveAchieve(25, AchieveActivity.TAG_STATE_ABLE);
 			} else if(iIndex == 2) {
-				app.saveAchieve(28, 1);
+				app.saveAchieve(28, AchieveActivity.TAG_STATE_ABLE);
 			} else if(iIndex == 3) {
-				app.saveAchieve(27, 1);
+				app.saveAchieve(27, AchieveActivity.TAG_STATE_ABLE);
 			}
 		}
 	}

@@ -283,17 +283,17 @@ public class ResultActivity extends Activity {
 		app.setStringPrefSec("hero_cur_exp", String.valueOf(iHeroExpLeft));
 		// Achievement thresholds use the displayed level, which is the stored level plus 1.
 		if (iNewHeroLevel + 1 >= 2) {// 升级2星
-			app.saveAchieve(23, 1);
+			app.saveAchieve(23, AchieveActivity.TAG_STATE_ABLE);
 		}
 		if (iNewHeroLevel + 1 >= 3) {// 升级3星
-			app.saveAchieve(24, 1);
-			app.saveAchieve(18, 1);
+			app.saveAchieve(24, AchieveActivity.TAG_STATE_ABLE);
+			app.saveAchieve(18, AchieveActivity.TAG_STATE_ABLE);
 		}
 		if (iNewHeroLevel + 1 >= 7) {// 升级7星
-			app.saveAchieve(19, 1);
+			app.saveAchieve(19, AchieveActivity.TAG_STATE_ABLE);
 		}
 		if (iNewHeroLevel + 1 >= 10) {// 升级10星
-			app.saveAchieve(20, 1);
+			app.saveAchieve(20, AchieveActivity.TAG_STATE_ABLE);
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.callavex.game.tribalhero.activity.AchieveActivity;
 import com.callavex.game.tribalhero.activity.GameActivity;
 import com.callavex.game.tribalhero.map.MapSprite;
 import com.callavex.game.tribalhero.role.Enemy;
@@ -424,7 +425,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 							//保存使用次数
 							app.saveUsedSkillCount(1, act.iSkillUsed[1]);
 						}else if(act.iSkillUsed[1] == 100){
-							app.saveAchieve(13, 1);
+							app.saveAchieve(13, AchieveActivity.TAG_STATE_ABLE);
 							act.iSkillUsed[1]++;
 							app.saveUsedSkillCount(1, act.iSkillUsed[1]);
 						}
@@ -448,7 +449,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 							//保存使用次数
 							app.saveUsedSkillCount(2, act.iSkillUsed[2]);
 						}else if(act.iSkillUsed[2] == 100){
-							app.saveAchieve(12, 1);
+							app.saveAchieve(12, AchieveActivity.TAG_STATE_ABLE);
 							act.iSkillUsed[2]++;
 							app.saveUsedSkillCount(2, act.iSkillUsed[2]);
 						}
@@ -472,7 +473,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 							//保存使用次数
 							app.saveUsedSkillCount(3, act.iSkillUsed[3]);
 						}else if(act.iSkillUsed[3] == 100){
-							app.saveAchieve(14, 1);
+							app.saveAchieve(14, AchieveActivity.TAG_STATE_ABLE);
 							act.iSkillUsed[3]++;
 							app.saveUsedSkillCount(3, act.iSkillUsed[3]);
 						}
@@ -514,7 +515,7 @@ public class GameViewCanvas extends SurfaceView implements SurfaceHolder.Callbac
 						//保存使用次数
 						app.saveUsedSkillCount(0, act.iSkillUsed[0]);
 					}else if(act.iSkillUsed[0] == 100){
-						app.saveAchieve(11, 1);
+						app.saveAchieve(11, AchieveActivity.TAG_STATE_ABLE);
 						act.iSkillUsed[0]++;
 						app.saveUsedSkillCount(0, act.iSkillUsed[0]);
 					}
