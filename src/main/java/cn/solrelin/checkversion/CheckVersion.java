@@ -204,19 +204,19 @@ public class CheckVersion {
 			if (msg.what == MSG_SHOW_DIALOG) {
 				if (updateItem == null) {
 					VerLog.v("get version info failed!!");
-					if (!PreferUtil.getBoolValue(mContext, "bNormal")) {
-						popKuangInfo(PreferUtil.getStrValue(mContext, "sInfo"));
+					if (!PreferUtil.getBoolValue(mContext, PreferUtil.PREFER_TAG_BNORMAL)) {
+						popKuangInfo(PreferUtil.getStrValue(mContext, PreferUtil.PREFER_TAG_SINFO));
 					}
 				} else {
 					int iStatus = updateItem.getStatus();
 					if (iStatus == 3) {
 						popKuangInfo(updateItem.getTitle());
-						PreferUtil.saveBoolValue(mContext, "bNormal", false);
-						PreferUtil.saveStrValue(mContext, "sInfo",
+						PreferUtil.saveBoolValue(mContext, PreferUtil.PREFER_TAG_BNORMAL, false);
+						PreferUtil.saveStrValue(mContext, PreferUtil.PREFER_TAG_SINFO,
 								updateItem.getTitle());
 					} else {
-						PreferUtil.saveBoolValue(mContext, "bNormal", true);
-						PreferUtil.saveStrValue(mContext, "sInfo", "");
+						PreferUtil.saveBoolValue(mContext, PreferUtil.PREFER_TAG_BNORMAL, true);
+						PreferUtil.saveStrValue(mContext, PreferUtil.PREFER_TAG_SINFO, "");
 						if (iStatus == 0) {
 							VerLog.v("无更新");
 						} else if (iStatus == 1) {
@@ -516,8 +516,8 @@ public class CheckVersion {
 				}
 			}.start();
 		} else { // 没网的话找弹框
-			if (!PreferUtil.getBoolValue(mContext, "bNormal")) {
-				popKuangInfo(PreferUtil.getStrValue(mContext, "sInfo"));
+			if (!PreferUtil.getBoolValue(mContext, PreferUtil.PREFER_TAG_BNORMAL)) {
+				popKuangInfo(PreferUtil.getStrValue(mContext, PreferUtil.PREFER_TAG_SINFO));
 			}
 			VerLog.v("connect error!!");
 		}
